@@ -1,0 +1,87 @@
+package com.pritatix.sdk.channel.pritatix.dialog;
+
+import android.app.Activity;
+
+import com.pritatix.sdk.callback.Callable;
+
+/**
+ * Builds the phone-plus-code dialogs with their title, button text, hint, agreement flag and
+ * countdown. The holder class creates the single instance on the first getInstanse call.
+ */
+public class PhoneCodeDialogManager {
+
+    private static class DialogManagerHolder{
+        private static final  PhoneCodeDialogManager INSTANCE=new PhoneCodeDialogManager();
+    }
+
+    public static PhoneCodeDialogManager getInstanse(){
+        return DialogManagerHolder.INSTANCE;
+    }
+
+    /**
+     * 显示游客注册并认证弹框
+     *
+     * @param activity
+     * @param callable
+     * @return
+     */
+    public PhoneAndCodeDialog showGuestBindDialog(Activity activity, Callable callable) {
+        // The title matches guestBind, so sending can require image verification. The agreement
+        // must be ticked, and the countdown is 30 s.
+        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "注册并认证", "确定", "", true,30000, callable);
+        // This only constructs the dialog; the caller shows it.
+        return dialog;
+    }
+
+    /**
+     * 显示实名认证弹框
+     *
+     * @param activity
+     * @param callable
+     * @return
+     */
+    public PhoneAndCodeDialog showBindIdCardDialog(Activity activity, Callable callable) {
+        // The title matches bindIdcard, so the verify check reads the idcard cache file.
+        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "实名认证", "确定", "", false,30000, callable);
+        return dialog;
+    }
+
+
+    /**
+     * 监护人（家长）未成年认证
+     *
+     * @param activity
+     * @param callable
+     * @return
+     */
+    public PhoneAndCodeDialog showParentInfoDialog(Activity activity, Callable callable) {
+        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "监护人（家长）认证", "确定", "请输入监护人（家长）电话", false,30000, callable);
+        return dialog;
+    }
+
+    /**
+     * 显示修改密码，找回密码弹框
+     *
+     * @param activity
+     * @param callable
+     * @return
+     */
+    public PhoneAndCodeDialog showPassWordDialog(Activity activity, String title, Callable callable) {
+        // The title is passed through as given. Only guestBind or bindIdcard enable image
+        // verification, and neither is expected here. The countdown is 120 s.
+        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, title, "下一步", "请输入账号绑定的手机号", false,120000, callable);
+        return dialog;
+    }
+
+    /**
+     * 显示绑定手机弹窗
+     *
+     * @param activity
+     * @param callable
+     * @return
+     */
+    public PhoneAndCodeDialog showBindPhoneDialog(Activity activity, Callable callable) {
+        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "绑定手机", "确定", "请输入账号绑定的手机号", false,120000, callable);
+        return dialog;
+    }
+}
