@@ -882,7 +882,7 @@ public class PritatixUserManager {
                     continue;
                 }
                 if (isUpdate) {
-                    user.setPrivacyEndDate(id.substring(8));
+                    user.setPrivacyEndDate(id.substring(user.getSid().length()));
                 }
                 info = id;
                 break;

@@ -1,0 +1,21 @@
+package com.pritatix.sdk.channel.pritatix.presenter;
+
+import android.app.Activity;
+
+import com.pritatix.sdk.bean.UserBean;
+
+public abstract class BasePresenter {
+    protected Activity mActivity;
+    protected UserBean mUserBean;
+
+    public BasePresenter(Activity activity) {
+        mActivity = activity;
+    }
+
+    public BasePresenter(Activity activity, UserBean userBean) {
+        mActivity = activity;
+        mUserBean = userBean;
+    }
+
+    public abstract void show();
+}

@@ -1,0 +1,99 @@
+package com.pritatix.sdk.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * 阻塞的 HTTP POST，调用方在后台线程调用。非 2xx 或出错时返回 null。
+ */
+public class HttpUtils {
+    private static final int TIMEOUT_MS = 10000;
+    private static final String FORM = "application/x-www-form-urlencoded; charset=UTF-8";
+    private static final String JSON = "application/json; charset=UTF-8";
+
+    /**
+     * formParams 为已编码的 a=1&b=2
+     */
+    public static String post(String url, String formParams) {
+        return request(url, formParams, FORM);
+    }
+
+    /**
+     * 表单编码 params 后 POST，值为 null 的项跳过
+     */
+    public static String post(String url, Map<String, ?> params) {
+        return post(url, encodeForm(params));
+    }
+
+    public static String postJson(String url, String json) {
+        return request(url, json, JSON);
+    }
+
+    public static String encodeForm(Map<String, ?> params) {
+        StringBuilder sb = new StringBuilder();
+        if (params == null) {
+            return "";
+        }
+        for (Map.Entry<String, ?> e : params.entrySet()) {
+            if (e.getKey() == null || e.getValue() == null) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                    .append('=')
+                    .append(URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8));
+        }
+        return sb.toString();
+    }
+
+    private static String request(String url, String body, String contentType) {
+        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
+            BaseUtil.logErrorMsg(ConstantUtil.TAG, "HttpUtils: bad url " + url);
+            return null;
+        }
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setUseCaches(false);
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", contentType);
+            byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+            conn.setFixedLengthStreamingMode(bytes.length);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(bytes);
+            }
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                BaseUtil.logErrorMsg(ConstantUtil.TAG, "HttpUtils: HTTP " + code + " " + url);
+                return null;
+            }
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] b = new byte[4096];
+                int n;
+                while ((n = in.read(b)) != -1) {
+                    buf.write(b, 0, n);
+                }
+                return buf.toString(StandardCharsets.UTF_8.name());
+            }
+        } catch (Exception e) {
+            BaseUtil.logErrorMsg(ConstantUtil.TAG, "HttpUtils: " + e.getClass().getSimpleName() + " " + url);
+            return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}

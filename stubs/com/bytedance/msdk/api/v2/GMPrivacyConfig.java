@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the ad mediation SDK's privacy config (see GMMediationAdSdk).
+ */
+package com.bytedance.msdk.api.v2;
+
+public abstract class GMPrivacyConfig {
+    public boolean isCanUseLocation() {
+        return true;
+    }
+}

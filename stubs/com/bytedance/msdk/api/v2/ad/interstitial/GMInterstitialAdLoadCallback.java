@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ad mediation SDK's interstitial load callback (see GMInterstitialAd).
+ */
+package com.bytedance.msdk.api.v2.ad.interstitial;
+
+import com.bytedance.msdk.api.AdError;
+
+public interface GMInterstitialAdLoadCallback {
+    void onInterstitialLoadFail(AdError adError);
+
+    void onInterstitialLoad();
+}
