@@ -18,6 +18,7 @@ import com.pritatix.sdk.channel.pritatix.bean.LoginType;
 import com.pritatix.sdk.channel.pritatix.model.CommonHttpService;
 import com.pritatix.sdk.channel.pritatix.presenter.BindPhonePresenter;
 import com.pritatix.sdk.channel.pritatix.presenter.GuestBindIdCardPresenter;
+import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.DesUtil;
 import com.pritatix.sdk.util.JsonUtil;
 import com.pritatix.sdk.util.PreCheck;
@@ -124,6 +125,7 @@ public class PritatixSdkUser {
     }
 
     public void loginSuccessNotify(final UserBean user, final boolean isGuest, final boolean isAutoLogin) {
+        DialogStack.getInstance().clear();
         manager().saveNewUser(mActivity, user);
         manager().saveLoginUser(mActivity, user);
         manager().saveLoginUsername(mActivity, user.getUsername());
