@@ -58,7 +58,7 @@ import java.util.function.Function;
  * addUser(account, pwd, phone) returns its sid; setRealName(account, name, idNo); idNumber(age) a valid 18-digit ID of
  * that age today; setBanned(account) 10003; setPwdOnly(account) 10004 on code/one-click logins and MT sends;
  * setNeedFace(account, strategy) 10026 until a face check passes ("1" tip, "2" required); setPayLogin(account) 10019
- * until a pay login; setGuardian(account) 70027; setMoPhone(phone) 70023 on MT sends to that phone;
+ * until the pay login's order (gameOrder "login_<account>") is paid; setGuardian(account) 70027; setMoPhone(phone) 70023 on MT sends to that phone;
  * moReceived(fromPhone, text) an upstream SMS arrives; setSmsDailyLimit(n) (default 10); setRealNameRequired(b)
  * realNameAuth "2" instead of "0"; setUpgradeRelogin(b) guest upgrades answer 10024; setGuestMinutes(n) guest trial
  * (default 60); setClock(clock); addNotice(title, content); lastCode(phone) the last SMS/MO code sent to a phone;
@@ -556,6 +556,10 @@ public final class PlatformServer {
         User u = session(p);
         if (u == null) return fail("10005", "登录已过期，请重新登录");
         report("payLogin", Map.of("account", u.account));
+        Map<String, Object> o = orders.computeIfAbsent("login_" + u.account, k -> map("orderId", "P" + (nextOrder++),
+                "gameOrder", k, "amount", "0", "account", u.account, "productId", "payLogin", "payStatus", "unpaid",
+                "month", LocalDate.now(clock).toString().substring(0, 7)));
+        if (!"paid".equals(o.get("payStatus"))) return answer("10019", "购买未完成，暂不能登录", map("orderId", o.get("orderId")));
         u.payLogin = false;
         return loginAnswer(u, false, false);
     }
