@@ -33,6 +33,11 @@ public abstract class BridgeTestBase {
     public void startHost() throws Exception {
         PlatformServer.start();
         PlatformServer.reset();
+        launch();
+    }
+
+    /** A new start of the game: the SDK's singletons are made anew, the app's stored data stays. */
+    protected void launch() throws Exception {
         for (Class<?> c : new Class<?>[]{PritatixUserManager.class, PritatixSDK.class}) {
             Field f = c.getDeclaredField("_instance");
             f.setAccessible(true);
@@ -93,7 +98,8 @@ public abstract class BridgeTestBase {
     }
 
     protected View view(String idName) {
-        return dialog().findViewById(ResUtil.getId(activity, idName));
+        Dialog dialog = dialog();
+        return dialog == null ? null : dialog.findViewById(ResUtil.getId(activity, idName));
     }
 
     protected void type(View parent, String idName, String text) {
