@@ -64,6 +64,7 @@ import java.util.function.Function;
  * (default 60); setClock(clock); addNotice(title, content); lastCode(phone) the last SMS/MO code sent to a phone;
  * markPaid(orderId); order(gameOrder) the order as a map or null; user(account) the user as a map or null;
  * reports() every report/log got, as "name {params}".
+ * setNoAdSection(): the ad config (adConfig) answers without its section "m".
  */
 public final class PlatformServer {
     public static final String MO_NUMBER = "1069012345";
@@ -91,7 +92,7 @@ public final class PlatformServer {
     private static final List<String> reports = new ArrayList<>();
     // settings
     private static int smsLimit = 10, guestMinutes = 60;
-    private static boolean realNameRequired, upgradeRelogin;
+    private static boolean realNameRequired, upgradeRelogin, noAdSection;
     private static Clock clock = Clock.systemDefaultZone();
     private static long nextUid = 100001, nextOrder = 1;
 
@@ -134,8 +135,8 @@ public final class PlatformServer {
         api("log", "/api/log", p -> report("log", p));
         api("adLog", "/api/ad/log", p -> report("adLog", p));
         api("policy", "/api/policy/report", p -> { report("policy", p); return fail("0", "success"); });
-        api("adConfig", "/api/ad/config", p -> ok(map("m", map("appid", "demo", "reward", "reward_pos",
-                "interstitial", "inter_pos"))));
+        api("adConfig", "/api/ad/config", p -> ok(noAdSection ? map() : map("m", map("appid", "demo", "reward",
+                "reward_pos", "interstitial", "inter_pos"))));
         for (String t : new String[]{"LOGIN_MT", "LOGIN_OVERSEA"}) PURPOSE.put(t, "login");
         for (String t : new String[]{"REGISTER_DYNAMIC", "REG_OVERSEA"}) PURPOSE.put(t, "register");
         for (String t : new String[]{"BIND_ID_CARD_DYNAMIC", "BIND_ID_CARD_OVERSEA"}) PURPOSE.put(t, "idcard");
@@ -828,7 +829,7 @@ public final class PlatformServer {
         reports.clear();
         smsLimit = 10;
         guestMinutes = 60;
-        realNameRequired = upgradeRelogin = false;
+        realNameRequired = upgradeRelogin = noAdSection = false;
         clock = Clock.systemDefaultZone();
     }
 
@@ -893,6 +894,10 @@ public final class PlatformServer {
 
     public static synchronized void setUpgradeRelogin(boolean relogin) {
         upgradeRelogin = relogin;
+    }
+
+    public static synchronized void setNoAdSection() {
+        noAdSection = true;
     }
 
     public static synchronized void setGuestMinutes(int minutes) {
