@@ -166,8 +166,9 @@ public class PritatixSDK {
     }
 
     public void helper(String roleLevel, String roleName, String zone, IPritaTixCallback callback) {
-        openPage(SdkConfigManager.getInstanse().getPageUrl("help") + "?roleLevel=" + Uri.encode(roleLevel)
-                + "&roleName=" + Uri.encode(roleName) + "&zone=" + Uri.encode(zone));
+        // a missing value goes as empty, not as the text "null" (VerifySmsDialog passes nulls)
+        openPage(SdkConfigManager.getInstanse().getPageUrl("help") + "?roleLevel=" + (roleLevel == null ? "" : Uri.encode(roleLevel))
+                + "&roleName=" + (roleName == null ? "" : Uri.encode(roleName)) + "&zone=" + (zone == null ? "" : Uri.encode(zone)));
     }
 
     public void showHelpPage() {

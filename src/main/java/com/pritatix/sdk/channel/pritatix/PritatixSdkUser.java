@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.custom.toast.ToastUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.activity.SdkActivity;
 import com.pritatix.sdk.bean.BaseBean;
@@ -209,9 +211,16 @@ public class PritatixSdkUser {
     }
 
     public void pay(String data) {
-        final Map<String, String> order = JsonUtil.getInstance().fromJson(data, Map.class);
-        mGameOrder = order == null ? null : String.valueOf(order.get("gameOrder"));
-        if (order == null || order.isEmpty()) {
+        final Map<String, String> order = new LinkedHashMap<>();
+        JsonObject json = JsonUtil.getInstance().fromJson(data, JsonObject.class);
+        if (json != null) {
+            // each value as the game wrote it: a game order 1001 stays "1001", not "1001.0"
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                order.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
+        }
+        mGameOrder = order.get("gameOrder");
+        if (order.isEmpty()) {
             payResult("-1001", "支付参数错误", null);
             return;
         }
