@@ -169,7 +169,8 @@ public class PlugJobsTest extends BridgeTestBase {
         assertEquals("{\"code\":\"0\",\"msg\":\"成功\"}", unity("Ev"));
         settle();
         assertEquals(2, UnityPlayer.messages().size());
-        assertTrue(PlatformServer.reports().toString().contains("key=k3, plug=p, value=v3"));
+        assertTrue(reports("eventReport").stream()
+                .anyMatch(r -> r.contains("key=k3") && r.contains("plug=p") && r.contains("value=v3")));
     }
 
     @Test
