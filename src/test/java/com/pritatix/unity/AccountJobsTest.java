@@ -247,6 +247,10 @@ public class AccountJobsTest extends BridgeTestBase {
         waitFor(() -> "new123".equals(user(A).get("pwd")));
         at("账号密码登录");
         assertEquals("", PritatixUserManager.getInstance().getPassword(activity, A));
+        UnityPlayer.clearMessages();
+        put("item_password", "new123");
+        tap("lt_btn_submit");
+        loggedIn();
     }
 
     @Test
@@ -275,7 +279,7 @@ public class AccountJobsTest extends BridgeTestBase {
         cfg.put("supportOversea", "1");
         pritatix.put("supportOversea", "1");
         try {
-            PritatixUserManager.getInstance().getPritatixConfig(activity);
+            launch();
             login(null, true);
             activity.ShowBindAccountPage();
             at("绑定手机");
