@@ -778,7 +778,8 @@ public final class PlatformServer {
             case "account":
                 b.append("<h1>账号中心</h1>");
                 b.append(u == null ? "<p>未登录</p>" : "<p>账号：" + esc(u.account) + "</p><p>手机：" + esc(u.phone)
-                        + "</p><p>实名：" + (u.idNo != null ? "已实名" : "未实名") + "</p>");
+                        + "</p><p>实名：" + (u.idNo != null ? "已实名" : "未实名") + "</p>"
+                        + "<button onclick=\"PritatixSdk.modifyPwd()\">修改密码</button>");
                 break;
             case "leaderboard":
             case "achievements":

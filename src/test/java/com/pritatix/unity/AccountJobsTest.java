@@ -7,20 +7,26 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritatix.sdk.SdkConfigManager;
+import com.pritatix.sdk.activity.SdkActivity;
 import com.pritatix.sdk.channel.pritatix.PritatixUserManager;
 import com.pritatix.sdk.util.ResUtil;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +121,33 @@ public class AccountJobsTest extends BridgeTestBase {
         at("账号中心");
         tap("lt_btn_submit");
         at("注册并认证");
+    }
+
+    @Test
+    public void modifyPasswordFromAccountPageLogsOutThroughGlobalListener() throws Exception {
+        login(PHONE, true);
+        activity.SetGlobalNotificationListener("G");
+        activity.AccountCenter();
+        SdkActivity page = Robolectric.buildActivity(SdkActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        Object bridge = shadowOf(web).getJavascriptInterface("PritatixSdk");
+        Method modify = bridge.getClass().getMethod("modifyPwd");
+        modify.setAccessible(true);
+        modify.invoke(bridge);
+        at("修改登录密码");
+        put("item_area_phone_num", PHONE);
+        put("item_code", sendCode(PHONE));
+        tap("lt_btn_submit");
+        at("设置新密码");
+        put("item_password", "new456");
+        put("item_password2", "new456");
+        tap("lt_btn_submit");
+        JSONObject g = new JSONObject(unity("G"));
+        assertEquals("logout", g.getString("action"));
+        assertEquals("new456", user(A).get("pwd"));
+        assertFalse(PritatixUserManager.getInstance().isUserLogin());
+        assertNull(last("LogoutCallBack"));
     }
 
     @Test

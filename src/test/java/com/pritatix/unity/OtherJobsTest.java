@@ -16,7 +16,6 @@ import android.os.Process;
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.activity.SdkActivity;
 import com.pritatix.sdk.channel.pritatix.PritatixUserManager;
-import com.pritatix.sdk.channel.pritatix.presenter.PasswordPresenter;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -264,20 +263,6 @@ public class OtherJobsTest extends BridgeTestBase {
         settle();
         assertEquals("暂不支持", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void globalListenerHearsALogoutTheGameDidNotAsk() throws Exception {
-        activity.SetGlobalNotificationListener("G");
-        login();
-        new PasswordPresenter(activity, PritatixUserManager.getInstance().getLoginUser()).showSetPwd(true);
-        type(view("item_password"), "et_content", "abc12345");
-        type(view("item_password2"), "et_content", "abc12345");
-        click("lt_btn_submit");
-        JSONObject g = new JSONObject(unity("G"));
-        assertEquals("logout", g.getString("action"));
-        assertEquals("amy", new JSONObject(g.getString("data")).getString("msg"));
-        assertNull(last("LogoutCallBack"));
     }
 
     @Test

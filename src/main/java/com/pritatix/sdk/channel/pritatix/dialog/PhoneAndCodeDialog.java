@@ -172,7 +172,8 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
 
                 //只有实名认证页和注册并认证页才可能需要图片验证
                 if (bindIdcard.equals(ltTitle) || guestBind.equals(ltTitle)) {
-                    boolean needVerify = needVerify(activity, phoneNum, ltTitle);
+                    boolean needVerify = needVerify(activity, PreCheck.isAnyBlankOrNull(mCountryArea) || "86".equals(mCountryArea)
+                            ? phoneNum : "(" + mCountryArea + ")" + phoneNum, ltTitle);
                     if (needVerify) {
                         ShushuLogHelper.getInstance().viewReport(activity, "阿里验证码", "");
                         AliVerifyDialog aliVerifyDialog = new AliVerifyDialog(activity);
