@@ -54,7 +54,7 @@ import java.util.function.Function;
  * 70027 guardian. Orders: createOrder takes sid, token, gameOrder, amount (yuan), productId; data has orderId and
  * payStatus "unpaid" until markPaid makes it "paid".
  *
- * Test hooks (static): start(), stop(), reset() (state and settings back to defaults);
+ * Test hooks (static): start(), reset() (state and settings back to defaults);
  * addUser(account, pwd, phone) returns its sid; setRealName(account, name, idNo); idNumber(age) a valid 18-digit ID of
  * that age today; setBanned(account) 10003; setPwdOnly(account) 10004 on code/one-click logins and MT sends;
  * setNeedFace(account, strategy) 10026 until a face check passes ("1" tip, "2" required); setPayLogin(account) 10019
@@ -188,13 +188,6 @@ public final class PlatformServer {
             }
         }
         return running;
-    }
-
-    public static synchronized void stop() {
-        if (running != null) {
-            running.server.stop(0);
-            running = null;
-        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -86,7 +86,7 @@ public class PritatixSDK {
     /**
      * 游戏未发起的 SDK 事件，通知全局监听
      */
-    public static void notifyGlobal(String action, String data) {
+    private static void notifyGlobal(String action, String data) {
         if (sGlobalListener != null) {
             Map<String, String> map = new HashMap<>();
             map.put("action", action);

@@ -139,16 +139,8 @@ public class SdkConfigManager {
         mLoginRetry = loginRetry;
     }
 
-    public String getLoginRetry() {
-        return mLoginRetry;
-    }
-
     public void setPayRetry(String payRetry) {
         mPayRetry = payRetry;
-    }
-
-    public String getPayRetry() {
-        return mPayRetry;
     }
 
     /**

@@ -171,6 +171,21 @@ public class AccountJobsTest extends BridgeTestBase {
     }
 
     @Test
+    public void upgradeThatAsksForNewLoginShowsLoginHome() {
+        PlatformServer.setUpgradeRelogin(true);
+        guest();
+        activity.ShowBindAccountPage();
+        nameId("注册并认证");
+        put("item_area_phone_num", NEW);
+        put("item_code", sendCode(NEW));
+        tap("lt_agreement_btn");
+        tap("lt_btn_submit");
+        at("手机号登录");
+        assertEquals("升级成功，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertNull(last("LoginCallBack"));
+    }
+
+    @Test
     public void guestExistingAccountGetsBindTip() {
         PlatformServer.addUser("other", PWD, PHONE);
         guest();

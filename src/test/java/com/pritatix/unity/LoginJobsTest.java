@@ -193,6 +193,36 @@ public class LoginJobsTest extends BridgeTestBase {
     }
 
     @Test
+    public void remindersAfterLoginFollowTheUsersFields() throws Exception {
+        realNamedUser("player1");
+        PlatformServer.addNotice("维护公告", "今晚维护");
+        passwordLogin("player1", "abc123");
+        waitFor(() -> view("lt_tv_notice_title") != null);
+        assertNull(last("LoginCallBack"));
+        click("lt_btn_notice_close");
+        assertEquals("0", loginResult().getString("code"));
+
+        UnityPlayer.clearMessages();
+        PlatformServer.setRealNameRequired(true);
+        PlatformServer.addUser("unnamed", "abc123", "13600136000");
+        passwordLogin("unnamed", "abc123");
+        waitFor(() -> view("item_reaName") != null);
+        click("lt_iv_dialog_back");
+        assertEquals("-1", loginResult().getString("code"));
+
+        UnityPlayer.clearMessages();
+        PlatformServer.setGuestMinutes(0);
+        activity.Logout();
+        activity.Login();
+        click("lt_tv_guest_login");
+        waitFor(() -> view("lt_tv_tip_content") != null);
+        assertTrue(((TextView) view("lt_tv_tip_content")).getText().toString().contains("游客体验时间已用完"));
+        click("lt_iv_dialog_back");
+        waitFor(() -> view("lt_tv_guest_login") != null);
+        assertNull(last("LoginCallBack"));
+    }
+
+    @Test
     public void payLoginStaysRefusedUntilItsOrderIsPaid() throws Exception {
         realNamedUser("paid");
         PlatformServer.setPayLogin("paid");

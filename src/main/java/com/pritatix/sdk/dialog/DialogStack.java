@@ -59,10 +59,6 @@ public class DialogStack {
         }
     }
 
-    public synchronized IDialog peek() {
-        return mStack.peek();
-    }
-
     public synchronized int size() {
         return mStack.size();
     }

@@ -35,7 +35,7 @@ public class HttpUtils {
         return request(url, json, JSON);
     }
 
-    public static String encodeForm(Map<String, ?> params) {
+    private static String encodeForm(Map<String, ?> params) {
         StringBuilder sb = new StringBuilder();
         if (params == null) {
             return "";

@@ -91,7 +91,7 @@ public class PolicyReportUtil {
         PreferencesUtil.savePreferences(context, FAIL_FILE, FAIL_KEY, new Gson().toJson(list));
     }
 
-    public List<String> getFailLoginDatas(Context context) {
+    private List<String> getFailLoginDatas(Context context) {
         String text = PreferencesUtil.getPreferences(context, FAIL_FILE, FAIL_KEY);
         List<String> list = null;
         try {
