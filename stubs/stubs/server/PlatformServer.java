@@ -58,7 +58,8 @@ import java.util.function.Function;
  * addUser(account, pwd, phone) returns its sid; setRealName(account, name, idNo); idNumber(age) a valid 18-digit ID of
  * that age today; setBanned(account) 10003; setPwdOnly(account) 10004 on code/one-click logins and MT sends;
  * setNeedFace(account, strategy) 10026 until a face check passes ("1" tip, "2" required); setPayLogin(account) 10019
- * until the pay login's order (gameOrder "login_<account>") is paid; setGuardian(account) 70027; setMoPhone(phone) 70023 on MT sends to that phone;
+ * until the pay login's order (gameOrder "login_<account>") is paid; setGuardian(account) 70027; setPasswordLeaked(account) login data
+ * carries leakDate (the end of the warning, in 30 days); setMoPhone(phone) 70023 on MT sends to that phone;
  * moReceived(fromPhone, text) an upstream SMS arrives; setSmsDailyLimit(n) (default 10); setRealNameRequired(b)
  * realNameAuth "2" instead of "0"; setUpgradeRelogin(b) guest upgrades answer 10024; setGuestMinutes(n) guest trial
  * (default 60); setClock(clock); addNotice(title, content); lastCode(phone) the last SMS/MO code sent to a phone;
@@ -146,7 +147,7 @@ public final class PlatformServer {
     }
 
     static final class User {
-        String account, pwd, phone, sid, token, realName, idNo, faceStrategy, setPwdCode, pendingName, pendingId;
+        String account, pwd, phone, sid, token, realName, idNo, faceStrategy, setPwdCode, pendingName, pendingId, leakDate;
         long uid, regTime;
         boolean guest, banned, pwdOnly, payLogin, guardian;
     }
@@ -397,6 +398,7 @@ public final class PlatformServer {
                 "bind", u.phone != null ? "1" : "0", "phone", u.phone, "registTime", String.valueOf(u.regTime),
                 "isSetPwd", u.pwd != null ? 1 : 2, "code", u.setPwdCode, "mmid", "MM" + u.uid);
         if (!notices.isEmpty()) d.put("noticeId", notices.get(notices.size() - 1).get("noticeId"));
+        if (u.leakDate != null) d.put("leakDate", u.leakDate);
         if (u.guest) {
             long left = guestMinutes - (clock.millis() - u.regTime) / 60_000;
             d.put("usableTime", (int) Math.max(0, left));
@@ -867,6 +869,10 @@ public final class PlatformServer {
 
     public static synchronized void setGuardian(String account) {
         must(account).guardian = true;
+    }
+
+    public static synchronized void setPasswordLeaked(String account) {
+        must(account).leakDate = LocalDate.now(clock).plusDays(30).toString();
     }
 
     public static synchronized void setMoPhone(String phone) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.pritatix.sdk.business.jiyan.JiyanSdkHelper;
 import com.pritatix.sdk.channel.pritatix.PritatixUserManager;
 import com.pritatix.sdk.dialog.DialogStack;
+import com.pritatix.sdk.util.DbUtil;
 import com.pritatix.sdk.util.SharedPreferencesUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -65,6 +66,8 @@ public class LoginJobsTest extends BridgeTestBase {
         assertEquals("0", user.getString("code"));
         assertEquals(sid, user.getString("sid"));
         assertTrue(PritatixUserManager.getInstance().getUsernameHistoryList(activity).contains("player1"));
+        assertTrue(PritatixUserManager.getInstance().isPrivacyPolicyValid(PritatixUserManager.getInstance().getLoginUser()));
+        waitFor(() -> PlatformServer.reports().toString().contains("policy"));
         assertEquals(0, DialogStack.getInstance().size());
     }
 
@@ -195,12 +198,16 @@ public class LoginJobsTest extends BridgeTestBase {
     @Test
     public void remindersAfterLoginFollowTheUsersFields() throws Exception {
         realNamedUser("player1");
+        PlatformServer.setPasswordLeaked("player1");
         PlatformServer.addNotice("维护公告", "今晚维护");
         passwordLogin("player1", "abc123");
         waitFor(() -> view("lt_tv_notice_title") != null);
         assertNull(last("LoginCallBack"));
         click("lt_btn_notice_close");
         assertEquals("0", loginResult().getString("code"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("1", DbUtil.defaultDB().queryByUsername(activity, "player1").getWarnCount());
 
         UnityPlayer.clearMessages();
         PlatformServer.setRealNameRequired(true);
