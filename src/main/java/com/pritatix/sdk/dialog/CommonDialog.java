@@ -71,10 +71,6 @@ public class CommonDialog implements IDialog {
         mListeners[2] = listener;
     }
 
-    public android.app.Dialog getDialog() {
-        return mDialog.getDialog();
-    }
-
     @Override
     public void show() {
         mDialog.show(mActivity);

@@ -108,14 +108,6 @@ public class CustomScaleDialog {
         return mActivity;
     }
 
-    public Dialog getDialog() {
-        return mDialog;
-    }
-
-    public View getContentView() {
-        return mContentView;
-    }
-
     public boolean isHidden() {
         return mHidden;
     }

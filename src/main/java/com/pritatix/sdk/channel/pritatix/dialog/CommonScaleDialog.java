@@ -1,7 +1,6 @@
 package com.pritatix.sdk.channel.pritatix.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,14 +181,6 @@ public class CommonScaleDialog implements IDialog {
             mCodeTimer.cancel();
             mCodeTimer = null;
         }
-    }
-
-    public View getContentView() {
-        return mDialog.getContentView();
-    }
-
-    public Dialog getDialog() {
-        return mDialog.getDialog();
     }
 
     @Override
