@@ -13,6 +13,7 @@ import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.util.ResUtil;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.PlatformServer;
@@ -28,12 +31,27 @@ import stubs.server.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestBase {
     protected AppActivity activity;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startHost() throws Exception {
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         PlatformServer.start();
         PlatformServer.reset();
         launch();
+    }
+
+    /**
+     * The SDK's requests still in flight would answer into the next test: they end here, and their answers go with the
+     * looper's reset. Their threads are named "pritatix-..." or left unnamed.
+     */
+    @After
+    public void awaitRequests() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.isDaemon() && !threadsBefore.contains(t) && t.getName().matches("pritatix-.*|Thread-\\d+")) {
+                t.join(10000);
+            }
+        }
     }
 
     /** A new start of the game: the SDK's singletons are made anew, the app's stored data stays. */

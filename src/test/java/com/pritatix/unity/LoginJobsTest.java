@@ -79,7 +79,7 @@ public class LoginJobsTest extends BridgeTestBase {
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
         nextClick();
         enterPhone(PHONE);
-        waitFor(() -> PlatformServer.lastCode(PHONE) != null);
+        waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         click("lt_btn_submit");
         assertEquals("请输入短信验证码", ShadowToast.getTextOfLatestToast());
         type(view("item_code"), "et_content", "000000".equals(PlatformServer.lastCode(PHONE)) ? "111111" : "000000");
