@@ -145,8 +145,7 @@ public class PritatixSDK {
         CommonHttpService.orderStatus(mActivity, gameOrder, new Callable<BaseBean>() {
             @Override
             public void call(BaseBean bean) {
-                Map<String, String> map = result(bean == null ? "-1" : bean.getStatus(),
-                        bean == null ? "网络异常" : bean.getMessage());
+                Map<String, String> map = result(bean);
                 map.put("gameOrder", gameOrder);
                 if (bean != null && bean.getData() != null) {
                     map.put("payStatus", String.valueOf(JsonUtil.getInstance().fromJson(bean.getData(), Map.class)
@@ -326,8 +325,7 @@ public class PritatixSDK {
             callable.call(NOT_SUPPORTED);
             return;
         }
-        UserBean user = PritatixUserManager.getInstance().getLoginUser();
-        PritatixUserManager.getInstance().isAdult(mActivity, user == null ? "" : user.getSid(), callable);
+        PritatixUserManager.getInstance().isAdult(mActivity, loginSid(), callable);
     }
 
     public void getChannelExtInfo(String channelName, String params, Callable<String> callable) {

@@ -3,6 +3,7 @@ package com.pritatix.sdk;
 import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.util.BaseUtil;
 import com.pritatix.sdk.util.ConstantUtil;
 import com.pritatix.sdk.util.FileUtil;
@@ -209,17 +210,15 @@ public class SdkConfigManager {
     }
 
     private void postLog(final Map<String, Object> params) {
-        final String api = getUrlApi("log");
+        String api = getUrlApi("log");
         if (api.isEmpty()) {
             return;
         }
-        final String url = getAccountUrl() + api;
-        new Thread(new Runnable() {
+        HttpUtils.postAsync(getAccountUrl() + api, params, new Callable<String>() {
             @Override
-            public void run() {
-                String resp = HttpUtils.post(url, params);
+            public void call(String resp) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "log " + params.get("event") + " -> " + resp);
             }
-        }, "pritatix-log").start();
+        });
     }
 }

@@ -1,12 +1,11 @@
 package com.pritatix.sdk.util;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.bean.BaseBean;
+import com.pritatix.sdk.callback.Callable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,36 +30,25 @@ public class AdConfigUtil {
      * 后台线程 POST 广告配置接口（参数 game、channel），在主线程回调
      */
     public void getConfigInfo(Context context, final AdconfigCallback callback) {
-        final String url = apiUrl("adConfig");
-        final Map<String, Object> params = new HashMap<>();
+        String url = apiUrl("adConfig");
+        Map<String, Object> params = new HashMap<>();
         params.put("game", PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME));
         params.put("channel", PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE));
-        new Thread(new Runnable() {
+        HttpUtils.postAsync(url, params, new Callable<String>() {
             @Override
-            public void run() {
-                Map<String, Object> config = null;
-                if (url != null) {
-                    BaseBean bean = JsonUtil.getInstance().fromJson(HttpUtils.post(url, params), BaseBean.class);
-                    if (bean != null && "0".equals(bean.getStatus())) {
-                        config = parseMap(bean.getData());
-                    }
-                }
-                final Map<String, Object> result = config;
+            public void call(String resp) {
+                BaseBean bean = JsonUtil.getInstance().fromJson(resp, BaseBean.class);
+                Map<String, Object> config = bean != null && "0".equals(bean.getStatus()) ? parseMap(bean.getData()) : null;
                 if (callback == null) {
                     return;
                 }
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (result != null) {
-                            callback.success(result);
-                        } else {
-                            callback.fail();
-                        }
-                    }
-                });
+                if (config != null) {
+                    callback.success(config);
+                } else {
+                    callback.fail();
+                }
             }
-        }, "pritatix-adconfig").start();
+        });
     }
 
     /**
@@ -82,17 +70,16 @@ public class AdConfigUtil {
      * 后台线程表单 POST 到广告上报接口，不回调
      */
     public void doAdReportLog(final Map<String, Object> params) {
-        final String url = apiUrl("adLog");
+        String url = apiUrl("adLog");
         if (url == null || params == null) {
             return;
         }
-        new Thread(new Runnable() {
+        HttpUtils.postAsync(url, params, new Callable<String>() {
             @Override
-            public void run() {
-                String resp = HttpUtils.post(url, params);
+            public void call(String resp) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "ad log " + params.get("status") + " -> " + resp);
             }
-        }, "pritatix-adlog").start();
+        });
     }
 
     private static String apiUrl(String name) {

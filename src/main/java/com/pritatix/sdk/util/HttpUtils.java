@@ -1,5 +1,10 @@
 package com.pritatix.sdk.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pritatix.sdk.callback.Callable;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * 阻塞的 HTTP POST，调用方在后台线程调用。非 2xx 或出错时返回 null。
+ * HTTP POST。post/postJson 阻塞，调用方在后台线程调用；postAsync/postJsonAsync 自起后台线程。非 2xx 或出错时应答为 null。
  */
 public class HttpUtils {
     private static final int TIMEOUT_MS = 10000;
@@ -33,6 +38,26 @@ public class HttpUtils {
 
     public static String postJson(String url, String json) {
         return request(url, json, JSON);
+    }
+
+    /**
+     * 后台线程表单 POST，应答在主线程交给 callback（可为 null）
+     */
+    public static void postAsync(String url, Map<String, ?> params, Callable<String> callback) {
+        async(url, encodeForm(params), FORM, callback);
+    }
+
+    public static void postJsonAsync(String url, String json, Callable<String> callback) {
+        async(url, json, JSON, callback);
+    }
+
+    private static void async(final String url, final String body, final String contentType, final Callable<String> callback) {
+        new Thread(() -> {
+            String resp = request(url, body, contentType);
+            if (callback != null) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.call(resp));
+            }
+        }, "pritatix-http").start();
     }
 
     private static String encodeForm(Map<String, ?> params) {

@@ -1,8 +1,6 @@
 package com.pritatix.sdk.util;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pritatix.sdk.bean.PolicyReportTypeItemBean;
@@ -59,21 +57,8 @@ public class PolicyReportUtil {
     /**
      * 后台线程 POST jsonBody（application/json），在主线程回调应答文本，失败时回调 null
      */
-    public void report(Context context, final String url, final String jsonBody, final Callable<String> callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final String resp = HttpUtils.postJson(url, jsonBody);
-                if (callback != null) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.call(resp);
-                        }
-                    });
-                }
-            }
-        }, "pritatix-policy").start();
+    public void report(Context context, String url, String jsonBody, Callable<String> callback) {
+        HttpUtils.postJsonAsync(url, jsonBody, callback);
     }
 
     /**

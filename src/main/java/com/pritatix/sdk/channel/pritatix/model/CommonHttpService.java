@@ -1,8 +1,6 @@
 package com.pritatix.sdk.channel.pritatix.model;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.bean.BaseBean;
@@ -30,15 +28,11 @@ public class CommonHttpService {
                                         Callable<BaseBean> callable, String url) {
         Map<String, Object> form = new HashMap<>(params);
         form.putIfAbsent("game", SdkConfigManager.getInstanse().getGame());
-        new Thread(() -> {
-            String body = HttpUtils.post(url, form);
-            BaseBean bean = JsonUtil.getInstance().fromJson(body == null ? NET_FAIL : body, BaseBean.class);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (callable != null) {
-                    callable.call(bean);
-                }
-            });
-        }, "pritatix-http").start();
+        HttpUtils.postAsync(url, form, body -> {
+            if (callable != null) {
+                callable.call(JsonUtil.getInstance().fromJson(body == null ? NET_FAIL : body, BaseBean.class));
+            }
+        });
     }
 
     private static void post(Activity activity, String api, Map<String, ?> params, Callable<BaseBean> callable) {
