@@ -5,8 +5,6 @@ import android.os.Looper;
 
 import com.pritatix.sdk.callback.Callable;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,15 +101,7 @@ public class HttpUtils {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "HttpUtils: HTTP " + code + " " + url);
                 return null;
             }
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                int n;
-                while ((n = in.read(b)) != -1) {
-                    buf.write(b, 0, n);
-                }
-                return buf.toString(StandardCharsets.UTF_8.name());
-            }
+            return FileUtil.readAssetsTxt(conn.getInputStream());
         } catch (Exception e) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "HttpUtils: " + e.getClass().getSimpleName() + " " + url);
             return null;

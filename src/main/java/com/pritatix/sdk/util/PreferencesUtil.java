@@ -7,30 +7,17 @@ import android.content.Context;
  */
 public class PreferencesUtil {
     public static void savePreferences(Context context, String fileName, String key, String value) {
-        if (context == null || key == null) {
-            return;
-        }
-        context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+        SharedPreferencesUtil.put(context, fileName, key, value);
     }
 
     /**
      * 不存在时返回 ""
      */
     public static String getPreferences(Context context, String fileName, String key) {
-        if (context == null || key == null) {
-            return "";
-        }
-        try {
-            return context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, "");
-        } catch (ClassCastException e) {
-            return "";
-        }
+        return (String) SharedPreferencesUtil.get(context, fileName, key, "");
     }
 
     public static void deletePreferences(Context context, String fileName, String key) {
-        if (context == null || key == null) {
-            return;
-        }
-        context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit().remove(key).apply();
+        SharedPreferencesUtil.put(context, fileName, key, null);
     }
 }
