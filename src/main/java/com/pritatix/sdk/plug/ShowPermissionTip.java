@@ -63,14 +63,15 @@ public class ShowPermissionTip extends ToolPlug {
             answer(new ArrayList<String>(), mPermissions);
             return;
         }
-        if (missing(activity).isEmpty()) {
+        List<String> missing = missing(activity);
+        if (missing.isEmpty()) {
             answer(mPermissions, new ArrayList<String>());
             return;
         }
         try {
             final CustomAlertDialog dialog = new CustomAlertDialog(activity);
             dialog.setTitle("权限申请");
-            dialog.setMessage(tip != null && !tip.trim().isEmpty() ? tip : defaultTip(missing(activity)));
+            dialog.setMessage(tip != null && !tip.trim().isEmpty() ? tip : defaultTip(missing));
             dialog.setCancelable(false);
             dialog.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
                 @Override
