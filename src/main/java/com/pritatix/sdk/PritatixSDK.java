@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.custom.toast.ToastUtils;
+import com.google.gson.JsonObject;
 import com.pritatix.sdk.bean.BaseBean;
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.business.jiyan.JiyanSdkHelper;
@@ -222,11 +223,11 @@ public class PritatixSDK {
         if (PreCheck.isAnyBlankOrNull(params)) {
             return info;
         }
-        Map all = JsonUtil.getInstance().fromJson(info, Map.class);
-        Map<String, Object> picked = new LinkedHashMap<>();
+        JsonObject all = JsonUtil.getInstance().fromJson(info, JsonObject.class);
+        JsonObject picked = new JsonObject();
         for (String key : params.split(",")) {
-            if (all.containsKey(key.trim())) {
-                picked.put(key.trim(), all.get(key.trim()));
+            if (all.has(key.trim())) {
+                picked.add(key.trim(), all.get(key.trim()));
             }
         }
         return JsonUtil.getInstance().toJson(picked);

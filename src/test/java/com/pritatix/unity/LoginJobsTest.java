@@ -244,6 +244,10 @@ public class LoginJobsTest extends BridgeTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("0", loginResult().getString("code"));
+        assertEquals(PlatformServer.user("paid").get("token"), loginResult().getString("token"));
+        launch();
+        activity.PritatixLogin();
+        assertTrue(loginResult().getBoolean("isAutoLogin"));
     }
 
     @Test

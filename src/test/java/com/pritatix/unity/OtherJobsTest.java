@@ -151,9 +151,10 @@ public class OtherJobsTest extends BridgeTestBase {
         JSONObject all = new JSONObject(activity.GetDeviceInfo());
         assertEquals(activity.getPackageName(), all.getString("packageName"));
         assertEquals(Build.MODEL, all.getString("model"));
-        JSONObject some = new JSONObject(activity.GetDeviceInfo("model, osVer"));
-        assertEquals(2, some.length());
-        assertEquals(Build.VERSION.RELEASE, some.getString("osVer"));
+        String some = activity.GetDeviceInfo("model, osVer ,sdkInt");
+        assertEquals(3, new JSONObject(some).length());
+        assertEquals(Build.VERSION.RELEASE, new JSONObject(some).getString("osVer"));
+        assertTrue(some.contains("\"sdkInt\":" + Build.VERSION.SDK_INT + "}"));
     }
 
     @Test

@@ -109,6 +109,7 @@ public class PritatixSdkUser {
             public void call(BaseBean bean) {
                 if (bean != null && "0".equals(bean.getStatus())) {
                     user.setStatus("1");
+                    user.setToken(JsonUtil.getInstance().fromJson(bean.getData(), UserBean.class).getToken());
                     loginSuccessNotify(user, false, isAutoLogin);
                 } else {
                     loginFailNotify("10019", bean == null ? "网络异常" : bean.getMessage(), isAutoLogin);
