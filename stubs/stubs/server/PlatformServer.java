@@ -59,7 +59,7 @@ import java.util.function.Function;
  * that age today; setBanned(account) 10003; setPwdOnly(account) 10004 on code/one-click logins and MT sends;
  * setNeedFace(account, strategy) 10026 until a face check passes ("1" tip, "2" required); setPayLogin(account) 10019
  * until the pay login's order (gameOrder "login_<account>") is paid; setGuardian(account) 70027; setPasswordLeaked(account) login data
- * carries leakDate (the end of the warning, in 30 days); setMoPhone(phone) 70023 on MT sends to that phone;
+ * carries leakDate (the day the leak was found, today); setMoPhone(phone) 70023 on MT sends to that phone;
  * moReceived(fromPhone, text) an upstream SMS arrives; setSmsDailyLimit(n) (default 10); setRealNameRequired(b)
  * realNameAuth "2" instead of "0"; setUpgradeRelogin(b) guest upgrades answer 10024; setGuestMinutes(n) guest trial
  * (default 60); setClock(clock); addNotice(title, content); lastCode(phone) the last SMS/MO code sent to a phone;
@@ -872,7 +872,7 @@ public final class PlatformServer {
     }
 
     public static synchronized void setPasswordLeaked(String account) {
-        must(account).leakDate = LocalDate.now(clock).plusDays(30).toString();
+        must(account).leakDate = LocalDate.now(clock).toString();
     }
 
     public static synchronized void setMoPhone(String phone) {

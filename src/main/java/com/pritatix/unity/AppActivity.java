@@ -534,9 +534,9 @@ public class AppActivity extends UnityPlayerActivity{
                             // DISAGREE ["c"] give "a,b@c", and two empty arrays give "@".
                             msg += "@";
                             String[] disagreepers = result.get("DISAGREE");
-                            // Denied names are appended with no separator between them.
+                            // Denied names are joined with commas like the agreed ones.
                             for (int i = 0; i < disagreepers.length; i++) {
-                                msg += disagreepers[i];
+                                msg += i == 0 ? disagreepers[i] : "," + disagreepers[i];
                             }
                         }
                         if (!TextUtils.isEmpty(callback)) {

@@ -351,7 +351,7 @@ public class AccountJobsTest extends BridgeTestBase {
         put("item_code", "000000");
         tap("lt_btn_submit");
         at("设置新密码");
-        String[][] bad = {{"a1", "至少6位"}, {"abc1234567890abcd", "不能超过16位"}, {"abc 123", "特殊字符"},
+        String[][] bad = {{"a1", "至少6位"}, {"abc1234567890abcd", "不能超过16位"}, {"abc中123", "特殊字符"},
                 {"abcdefgh", "2种"}, {"123456789", "2种"}};
         for (String[] b : bad) {
             newPwd(b[0], b[0]);

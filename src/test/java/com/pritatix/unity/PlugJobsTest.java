@@ -72,7 +72,7 @@ public class PlugJobsTest extends BridgeTestBase {
         activity.ShowAd("OfficialAd", "{\"adType\":\"1\",\"userId\":\"42\",\"place\":\"p\"}", "Cb");
         waitFor(() -> all("Cb").size() == 5);
         List<String> got = all("Cb");
-        assertEquals("{\"code\":\"3\"}{\"code\":\"4\"}{\"code\":\"7\"}{\"code\":\"7\"}", got.get(0) + got.get(1) + got.get(2) + got.get(4));
+        assertEquals("{\"code\":\"3\"}{\"code\":\"4\"}{\"code\":\"8\"}{\"code\":\"7\"}", got.get(0) + got.get(1) + got.get(2) + got.get(4));
         Map<?, ?> reward = new Gson().fromJson(got.get(3), Map.class);
         Map<?, ?> data = (Map<?, ?>) reward.get("data");
         assertEquals("8", reward.get("code"));
@@ -81,6 +81,16 @@ public class PlugJobsTest extends BridgeTestBase {
                         + "|" + data.get("status") + "|" + data.get("sign"));
         assertEquals("[1, 2, 3, 4, 7, 8, 9]", adStatuses(7));
         assertTrue(reports("adLog").get(0).contains("account=pritatix42"));
+    }
+
+    @Test
+    public void showAdWithoutArgsOrWithANumericUserIdPlaysTheRewardedVideo() {
+        activity.ShowAd("OfficialAd", null, "Cb");
+        waitFor(() -> all("Cb").size() == 5);
+        activity.ShowAd("OfficialAd", "{\"adType\":\"1\",\"userId\":42}", "Cb");
+        waitFor(() -> all("Cb").size() == 10);
+        assertEquals("{\"code\":\"3\"}{\"code\":\"3\"}", all("Cb").get(0) + all("Cb").get(5));
+        assertEquals("42", ((Map<?, ?>) new Gson().fromJson(all("Cb").get(8), Map.class).get("data")).get("sid"));
     }
 
     @Test
@@ -151,7 +161,7 @@ public class PlugJobsTest extends BridgeTestBase {
     public void permissionTipCancelDisagreesAndGrantedNeedsNoTip() {
         activity.ShowPermissionTip(CAM + "," + MIC, "Cb");
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("@" + CAM + MIC, unity("Cb"));
+        assertEquals("@" + CAM + "," + MIC, unity("Cb"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
         shadowOf(activity.getApplication()).grantPermissions(CAM);
         ShadowAlertDialog.reset();

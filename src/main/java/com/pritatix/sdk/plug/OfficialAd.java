@@ -198,11 +198,11 @@ public class OfficialAd extends ToolPlug {
             } else {
                 type = "1";
             }
-            Object userid = map.get("userId"); //用户id
-            Object place = map.get("place"); //广告位
+            Object userid = map != null ? map.get("userId") : null; //用户id
+            Object place = map != null ? map.get("place") : null; //广告位
             userid = userid == null ? "" : userid;
             place = place == null ? "" : place;
-            mUserId = userid;
+            mUserId = userid instanceof Double ? String.valueOf(((Double) userid).longValue()) : String.valueOf(userid);
             mPlace = place;
             // A null ctx or callback keeps the one stored by an earlier call.
             if (ctx != null)
@@ -271,7 +271,7 @@ public class OfficialAd extends ToolPlug {
                 .setGMAdSlotBaiduOption(GMAdOptionUtil.getGMAdSlotBaiduOption().build())
                 .setRewardName("金币")
                 .setRewardAmount(3)
-                .setUserID("user123")
+                .setUserID((String) mUserId)
                 .setOrientation(mOrientation)
                 .setCustomData(new HashMap<>())
                 .build();
@@ -308,7 +308,8 @@ public class OfficialAd extends ToolPlug {
 
         @Override
         public void onRewardVideoCached() {
-            if (mTTRewardAd != null && mTTRewardAd.isReady()) {
+            // No ad shown yet: onRewardVideoAdLoad may already have shown this one.
+            if (mTTRewardAd != null && mTTRewardAd.isReady() && mTTRewardAd.getShowEcpm() == null) {
                 mTTRewardAd.setRewardAdListener(mTTRewardedAdListener);
                 mTTRewardAd.showRewardAd((Activity) mCtx);
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "激励广告信息cache：" + mTTRewardAd.getShowEcpm().getAdNetworkPlatformName());
@@ -349,7 +350,7 @@ public class OfficialAd extends ToolPlug {
         public void onVideoComplete() {
             BaseUtil.logDebugMsg(ConstantUtil.TAG, "广告播放完成");
             reportAd(AdStatusEnum.COMPLETE, mAdPosId, "激励视频");
-            mHandler.sendEmptyMessage(AdStatusEnum.CLOSE.getValue());
+            mHandler.sendEmptyMessage(AdStatusEnum.COMPLETE.getValue());
         }
 
         @Override
@@ -538,7 +539,7 @@ public class OfficialAd extends ToolPlug {
     }
 
     private Map<String, Object> makeReportLogData(AdStatusEnum status, String posId, int media, String placeType, String error) {
-        // mUserId must be a String or null for the casts below. When it is blank, both sid and
+        // mUserId is null before start and a String after it. When it is blank, both sid and
         // account use the literal "null"; for example channel "c" with userId "" gives account
         // "cnull".
         String channel = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);

@@ -657,11 +657,11 @@ public class PritatixUserManager {
         }
 
         Date warnEndDateObj = DateUtil.getDateFromString(userBean.getWarnEndDate(), "yyyy-MM-dd");
-        if (warnEndDateObj == null || warnEndDateObj.before(new Date())) {
+        if (warnEndDateObj != null && warnEndDateObj.before(new Date())) {
             warnEndDateObj = new Date();
         }
 
-        if (!leakDateObj.after(warnEndDateObj)) { // 泄露日期不晚于提醒截止日期，不提示并重置计数
+        if (warnEndDateObj != null && !leakDateObj.after(warnEndDateObj)) { // 泄露日期不晚于提醒截止日期，不提示并重置计数
             userBean.setWarnCount(String.valueOf(0));
             DbUtil.defaultDB().updateUserLogin(activity, userBean);
             return;
@@ -1260,7 +1260,7 @@ public class PritatixUserManager {
             setSupportOversea(false);
             if (pritatix != null && pritatix.size() > 0) {
                 SdkConfigManager.getInstanse().setLoginRetry(String.valueOf(pritatix.get("loginRetry")));
-                SdkConfigManager.getInstanse().setPayRetry(String.valueOf(pritatix.get("loginRetry")));
+                SdkConfigManager.getInstanse().setPayRetry(String.valueOf(pritatix.get("payRetry")));
             }
         } catch (Exception e) {
             e.printStackTrace();

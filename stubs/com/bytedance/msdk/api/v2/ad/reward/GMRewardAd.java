@@ -1,5 +1,6 @@
 /*
- * Stand-in for the ad mediation SDK's rewarded video ad (see GMBaseAd). showRewardAd plays nothing: it calls the listener
+ * Stand-in for the ad mediation SDK's rewarded video ad (see GMBaseAd). A load answers loaded, then video cached.
+ * showRewardAd plays nothing: it calls the listener
  * as a watched-to-the-end video would, each call posted to the main looper: show, video complete, reward verify, closed.
  */
 package com.bytedance.msdk.api.v2.ad.reward;
@@ -19,7 +20,10 @@ public class GMRewardAd extends GMBaseAd {
 
     public void loadAd(GMAdSlotRewardVideo slot, final GMRewardedAdLoadCallback callback) {
         if (callback != null) {
-            load(callback::onRewardVideoAdLoad, callback::onRewardVideoLoadFail);
+            load(() -> {
+                callback.onRewardVideoAdLoad();
+                callback.onRewardVideoCached();
+            }, callback::onRewardVideoLoadFail);
         }
     }
 

@@ -96,10 +96,11 @@ public class CommonViewUtil {
                 new InputFilter() {
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                        // Only an inserted chunk that is exactly one space or exactly one newline
-                        // is dropped. Returning null keeps the input as typed.
-                        if (source.equals(" ") || source.toString().contentEquals("\n")) {
-                            return "";
+                        // Spaces and newlines are taken out of each inserted chunk, typed or
+                        // pasted. Returning null keeps the input as typed.
+                        String text = source.subSequence(start, end).toString();
+                        if (text.contains(" ") || text.contains("\n")) {
+                            return text.replace(" ", "").replace("\n", "");
                         }
                         return null;
                     }
