@@ -47,7 +47,7 @@ public final class OneClickLogin {
         if (phone == null) {
             return null;
         }
-        SdkConfigManager config = SdkConfigManager.getInstanse();
+        SdkConfigManager config = SdkConfigManager.getInstance();
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("carrier", carrier);

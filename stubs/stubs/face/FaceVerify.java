@@ -19,7 +19,7 @@ public final class FaceVerify {
 
     /** Blocking. Answers {"status":"0","message":token} or {"status":"-1","message":reason} as JSON text. */
     public static String verify(long uid, String sid, String scene) {
-        SdkConfigManager config = SdkConfigManager.getInstanse();
+        SdkConfigManager config = SdkConfigManager.getInstance();
         Map<String, Object> params = new HashMap<>();
         params.put("uid", uid);
         params.put("sid", sid);

@@ -60,7 +60,7 @@ public class PritatixSDK {
         PritatixSDK sdk = getInstance();
         sdk.mActivity = activity;
         sdk.mCallback = callback;
-        SdkConfigManager.getInstanse().load(activity);
+        SdkConfigManager.getInstance().load(activity);
         ToastUtils.init(activity.getApplicationContext());
         JiyanSdkHelper.init(activity);
         sdk.mSdkUser = new PritatixSdkUser(activity, callback);
@@ -68,7 +68,7 @@ public class PritatixSDK {
         PritatixUserManager.getInstance().getPritatixConfig(activity);
         PritatixUserManager.getInstance().setHasFaceAuth(activity);
         sdk.closePlugs();
-        for (String name : SdkConfigManager.getInstanse().getPlugs()) {
+        for (String name : SdkConfigManager.getInstance().getPlugs()) {
             try {
                 ToolPlug plug = (ToolPlug) Class.forName("com.pritatix.sdk.plug." + name).newInstance();
                 plug.init(activity);
@@ -167,12 +167,12 @@ public class PritatixSDK {
 
     public void helper(String roleLevel, String roleName, String zone, IPritaTixCallback callback) {
         // a missing value goes as empty, not as the text "null" (VerifySmsDialog passes nulls)
-        openPage(SdkConfigManager.getInstanse().getPageUrl("help") + "?roleLevel=" + (roleLevel == null ? "" : Uri.encode(roleLevel))
+        openPage(SdkConfigManager.getInstance().getPageUrl("help") + "?roleLevel=" + (roleLevel == null ? "" : Uri.encode(roleLevel))
                 + "&roleName=" + (roleName == null ? "" : Uri.encode(roleName)) + "&zone=" + (zone == null ? "" : Uri.encode(zone)));
     }
 
     public void showHelpPage() {
-        openPage(SdkConfigManager.getInstanse().getPageUrl("help"));
+        openPage(SdkConfigManager.getInstance().getPageUrl("help"));
     }
 
     public void showWebView(String param) {
@@ -353,7 +353,7 @@ public class PritatixSDK {
             ToastUtils.show("暂不支持");
             return;
         }
-        openPage(SdkConfigManager.getInstanse().getPageUrl(page) + "?sid=" + Uri.encode(loginSid()));
+        openPage(SdkConfigManager.getInstance().getPageUrl(page) + "?sid=" + Uri.encode(loginSid()));
     }
 
     public void submitScore(String manner, String id, long score) {

@@ -30,7 +30,7 @@ public class SdkConfigManager {
     private String mLoginUid;
     private String mLoginSid;
 
-    public static SdkConfigManager getInstanse() {
+    public static SdkConfigManager getInstance() {
         return INSTANCE;
     }
 

@@ -322,7 +322,7 @@ public class AccountJobsTest extends BridgeTestBase {
     public void overseaAreaPrefixesNumber() throws Exception {
         Field f = SdkConfigManager.class.getDeclaredField("mConfig");
         f.setAccessible(true);
-        Map<String, Object> cfg = (Map<String, Object>) f.get(SdkConfigManager.getInstanse());
+        Map<String, Object> cfg = (Map<String, Object>) f.get(SdkConfigManager.getInstance());
         Map<String, Object> pritatix = (Map<String, Object>) cfg.get("pritatix");
         cfg.put("supportOversea", "1");
         pritatix.put("supportOversea", "1");

@@ -60,7 +60,7 @@ public class OtherJobsTest extends BridgeTestBase {
     }
 
     private String url(String name) {
-        return SdkConfigManager.getInstanse().getPageUrl(name);
+        return SdkConfigManager.getInstance().getPageUrl(name);
     }
 
     private static String fetch(String url) {

@@ -92,7 +92,7 @@ public class OfficialAd extends ToolPlug {
         mCtx = ctx;
         BaseUtil.logDebugMsg(ConstantUtil.TAG, "Msdk 开始初始化");
         try {
-            Map<String, Object> msdkcinfo = SdkConfigManager.getInstanse().getPlugConfig("msdkad");  //msdk
+            Map<String, Object> msdkcinfo = SdkConfigManager.getInstance().getPlugConfig("msdkad");  //msdk
             if (msdkcinfo != null && msdkcinfo.size() > 0) { //是否在配置表中
                 // String.valueOf turns a missing key into "null", so only an explicit "1" turns
                 // debug on.

@@ -31,7 +31,7 @@ public class WakeTool extends ToolPlug {
         super.init(context);
         //获取配置
         try {
-            Map<String, Object> mapTap = SdkConfigManager.getInstanse().getPlugConfig("waketool");
+            Map<String, Object> mapTap = SdkConfigManager.getInstance().getPlugConfig("waketool");
             mAppId = String.valueOf(mapTap.get("appId"));
             mQQKey = String.valueOf(mapTap.get("qqKey"));
             BaseUtil.logDebugMsg(ConstantUtil.TAG,"");

@@ -83,8 +83,8 @@ public class AdConfigUtil {
     }
 
     private static String apiUrl(String name) {
-        String api = SdkConfigManager.getInstanse().getUrlApi(name);
-        return api.isEmpty() ? null : SdkConfigManager.getInstanse().getAccountUrl() + api;
+        String api = SdkConfigManager.getInstance().getUrlApi(name);
+        return api.isEmpty() ? null : SdkConfigManager.getInstance().getAccountUrl() + api;
     }
 
     private static Map<String, Object> parseMap(String json) {

@@ -16,6 +16,6 @@ public class PropertiesUtil {
         if (key == null) {
             return "";
         }
-        return SdkConfigManager.getInstanse().getValue(key);
+        return SdkConfigManager.getInstance().getValue(key);
     }
 }

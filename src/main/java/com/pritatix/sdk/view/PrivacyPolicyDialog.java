@@ -32,7 +32,7 @@ public class PrivacyPolicyDialog {
         String page = (mIsPrivacy || type == 1) ? "privacy" : "agreement";
         try {
             Intent intent = new Intent(mActivity, SdkActivity.class);
-            intent.putExtra("url", SdkConfigManager.getInstanse().getPageUrl(page));
+            intent.putExtra("url", SdkConfigManager.getInstance().getPageUrl(page));
             mActivity.startActivity(intent);
             if (callable != null) {
                 callable.call(true);

@@ -24,7 +24,7 @@ public class JiyanSdkHelper {
     public static boolean supportJiyan;
 
     public static void init(Context context) {
-        supportJiyan = SdkConfigManager.getInstanse().isSupportJiyan();
+        supportJiyan = SdkConfigManager.getInstance().isSupportJiyan();
     }
 
     public static void jiyanLogin(final Activity activity, final Callable<Object> callable) {

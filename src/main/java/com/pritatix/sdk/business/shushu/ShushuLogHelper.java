@@ -46,7 +46,7 @@ public class ShushuLogHelper {
     }
 
     private void report(String kind, String name, String extra) {
-        SdkConfigManager config = SdkConfigManager.getInstanse();
+        SdkConfigManager config = SdkConfigManager.getInstance();
         Map<String, Object> params = new HashMap<>();
         params.put("game", config.getGame());
         params.put("kind", kind);

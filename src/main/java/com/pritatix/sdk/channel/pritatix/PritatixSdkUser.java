@@ -275,7 +275,7 @@ public class PritatixSdkUser {
             manager().showGuestCenterDialog(mActivity, user);
         } else {
             manager().openSDKActivity(mActivity, "PritatixSdk", user,
-                    SdkConfigManager.getInstanse().getPageUrl("account") + "?sid=" + user.getSid());
+                    SdkConfigManager.getInstance().getPageUrl("account") + "?sid=" + user.getSid());
         }
     }
 

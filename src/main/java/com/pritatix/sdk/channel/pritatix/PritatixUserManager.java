@@ -155,7 +155,7 @@ public class PritatixUserManager {
         if (mUserBean == null) {
             mUserBean = new UserBean();
         }
-        mUserBean.setGame(SdkConfigManager.getInstanse().getGame());
+        mUserBean.setGame(SdkConfigManager.getInstance().getGame());
         mUserBean.setToken(user.getToken());
         mUserBean.setTimestamp(user.getTimestamp());
         mUserBean.setUsername(user.getUsername());
@@ -405,9 +405,9 @@ public class PritatixUserManager {
 
         String msg;
         if ("0".equals(userBean.getRealNameAuth())) {
-            msg = SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_toast_msg1");
+            msg = SdkConfigManager.getInstance().getResValue(activity, "lt_fast_login_toast_msg1");
         } else {
-            msg = SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_toast_msg2");
+            msg = SdkConfigManager.getInstance().getResValue(activity, "lt_fast_login_toast_msg2");
         }
 
         final String tipMsg;
@@ -468,7 +468,7 @@ public class PritatixUserManager {
         CustomAlertDialog builder = new CustomAlertDialog(activity);
         String remindText = ResUtil.getString(activity, "lt_remind_text");
         builder.setTitle(remindText);
-        String msg = SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_pay_toast_msg");
+        String msg = SdkConfigManager.getInstance().getResValue(activity, "lt_fast_login_pay_toast_msg");
         builder.setMessage(msg);
 
         String text = ResUtil.getString(activity, "lt_upgrade_account_text");
@@ -584,7 +584,7 @@ public class PritatixUserManager {
         CustomAlertDialog builder = new CustomAlertDialog(activity);
         String remindText = ResUtil.getString(activity, "lt_remind_text");
         builder.setTitle(remindText);
-        String msg = SdkConfigManager.getInstanse().getResValue(activity, "lt_realname_auth_toast_msg1");
+        String msg = SdkConfigManager.getInstance().getResValue(activity, "lt_realname_auth_toast_msg1");
         builder.setMessage(msg);
         String text = ResUtil.getString(activity, "lt_go_realname_auth_text");
         builder.setPositiveButton(text, new DialogInterface.OnClickListener() {
@@ -671,7 +671,7 @@ public class PritatixUserManager {
 
         CustomAlertDialog alert = new CustomAlertDialog(activity);
         alert.setTitle(ResUtil.getString(activity, "lt_hint_text"));
-        alert.setMessage(SdkConfigManager.getInstanse().getResValue(activity, "lt_password_leak_toast_msg"));
+        alert.setMessage(SdkConfigManager.getInstance().getResValue(activity, "lt_password_leak_toast_msg"));
         alert.setPositiveButton(ResUtil.getString(activity, "lt_confirm_text"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // 点击确定记录近已经提示过
@@ -701,10 +701,10 @@ public class PritatixUserManager {
         String msg;
         if (isGuest) {
             remindText = ResUtil.getString(activity, "lt_guest_pay_login");
-            msg = SdkConfigManager.getInstanse().getResValue(activity, "lt_guest_pay_login_tip");
+            msg = SdkConfigManager.getInstance().getResValue(activity, "lt_guest_pay_login_tip");
         } else {
             remindText = ResUtil.getString(activity, "lt_pay_login");
-            msg = SdkConfigManager.getInstanse().getResValue(activity, "lt_pay_login_tip");
+            msg = SdkConfigManager.getInstance().getResValue(activity, "lt_pay_login_tip");
         }
 
         CustomAlertDialog alert = new CustomAlertDialog(activity);
@@ -817,7 +817,7 @@ public class PritatixUserManager {
     }
 
     public void addAgreePrivacyPolicyRecord(UserBean user) {
-        String pritatixDataName = SdkConfigManager.getInstanse().getGame() + "_PrivacyPolicyData.txt";
+        String pritatixDataName = SdkConfigManager.getInstance().getGame() + "_PrivacyPolicyData.txt";
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(new Date());
         calendar.add(GregorianCalendar.YEAR, +2);
@@ -862,7 +862,7 @@ public class PritatixUserManager {
             }
         }
 
-        String pritatixDataName = SdkConfigManager.getInstanse().getGame() + "_PrivacyPolicyData.txt";
+        String pritatixDataName = SdkConfigManager.getInstance().getGame() + "_PrivacyPolicyData.txt";
         String content;
         try {
             String encryptPrivacyData = FileUtil.loadPritatixData(pritatixDataName);
@@ -933,7 +933,7 @@ public class PritatixUserManager {
 
     public void cancelPrivacyPolicyPermission(String sid) {
 
-        String pritatixDataName = SdkConfigManager.getInstanse().getGame() + "_PrivacyPolicyData.txt";
+        String pritatixDataName = SdkConfigManager.getInstance().getGame() + "_PrivacyPolicyData.txt";
 
         try {
             String encryptPrivacyData = FileUtil.loadPritatixData(pritatixDataName);
@@ -980,14 +980,14 @@ public class PritatixUserManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = SdkConfigManager.getInstanse().getAccountUrl()
-                        + SdkConfigManager.getInstanse().getUrlApi("getAdultInfo");
+                String url = SdkConfigManager.getInstance().getAccountUrl()
+                        + SdkConfigManager.getInstance().getUrlApi("getAdultInfo");
 
                 String cookie = MD5Util.getMD5(
-                        sid + "%" + SdkConfigManager.getInstanse().getGame() + "%REPLACE_WITH_SIGN_SALT");
+                        sid + "%" + SdkConfigManager.getInstance().getGame() + "%REPLACE_WITH_SIGN_SALT");
                 cookie = cookie.toLowerCase();
 
-                String params = "sid=" + sid + "&gameCode=" + SdkConfigManager.getInstanse().getGame() + "&cookie="
+                String params = "sid=" + sid + "&gameCode=" + SdkConfigManager.getInstance().getGame() + "&cookie="
                         + cookie;
 
                 String data = HttpUtils.post(url, params);
@@ -1245,8 +1245,8 @@ public class PritatixUserManager {
 
     public void getPritatixConfig(Activity activity) {
         try {
-            Map<String, Object> pritatix = SdkConfigManager.getInstanse().getChannelConfig("pritatix");
-            if (SdkConfigManager.getInstanse().isSupportOversea() && pritatix != null && pritatix.size() > 0) {
+            Map<String, Object> pritatix = SdkConfigManager.getInstance().getChannelConfig("pritatix");
+            if (SdkConfigManager.getInstance().isSupportOversea() && pritatix != null && pritatix.size() > 0) {
                 String supportOversea = (String) pritatix.get("supportOversea");
                 if (!PreCheck.isAnyBlank(supportOversea)) {
                     if ("1".equals(supportOversea)) {
@@ -1259,8 +1259,8 @@ public class PritatixUserManager {
             }
             setSupportOversea(false);
             if (pritatix != null && pritatix.size() > 0) {
-                SdkConfigManager.getInstanse().setLoginRetry(String.valueOf(pritatix.get("loginRetry")));
-                SdkConfigManager.getInstanse().setPayRetry(String.valueOf(pritatix.get("payRetry")));
+                SdkConfigManager.getInstance().setLoginRetry(String.valueOf(pritatix.get("loginRetry")));
+                SdkConfigManager.getInstance().setPayRetry(String.valueOf(pritatix.get("payRetry")));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1428,7 +1428,7 @@ public class PritatixUserManager {
         try {
 
             ShushuLogHelper.getInstance().loginReport(activity, "登录失败", msg + ":" + loginType);
-            SdkConfigManager.getInstanse().loginErrorLog(activity, msg);
+            SdkConfigManager.getInstance().loginErrorLog(activity, msg);
 
             final CommonDialog dialog = new CommonDialog(activity);
             dialog.setTitle("温馨提示");
@@ -1478,7 +1478,7 @@ public class PritatixUserManager {
     private void dealNotAdult(final Activity activity, final int code, String msg, String loginType) {
         try {
             ShushuLogHelper.getInstance().loginReport(activity, "防沉迷提示", msg + ":" + loginType);
-            SdkConfigManager.getInstanse().loginErrorLog(activity, msg);
+            SdkConfigManager.getInstance().loginErrorLog(activity, msg);
             final CommonDialog dialog = new CommonDialog(activity);
             dialog.setTitle("温馨提示");
             dialog.setMessage(msg);
@@ -1547,13 +1547,13 @@ public class PritatixUserManager {
                 } else {
                     saveDefaultCountyArea(activity, DEFAULT_COUNTRY_CHINA);
                 }
-                SdkConfigManager.getInstanse().firstLoginLog(activity, "10");
+                SdkConfigManager.getInstance().firstLoginLog(activity, "10");
             } else if (LoginType.MT_CODE_LOGIN.getType().equals(loginType)) {
-                SdkConfigManager.getInstanse().firstLoginLog(activity, "9");
+                SdkConfigManager.getInstance().firstLoginLog(activity, "9");
             } else if (LoginType.MO_CODE_LOGIN.getType().equals(loginType)) {
-                SdkConfigManager.getInstanse().firstLoginLog(activity, "16");
+                SdkConfigManager.getInstance().firstLoginLog(activity, "16");
             } else if (LoginType.ONCLICK_LOGIN.getType().equals(loginType)) {
-                SdkConfigManager.getInstanse().firstLoginLog(activity, "15");
+                SdkConfigManager.getInstance().firstLoginLog(activity, "15");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1592,7 +1592,7 @@ public class PritatixUserManager {
                             dealLoginSuccess(activity, loginType, finalUserBean);
 
                             // 防沉迷上报
-                            SdkConfigManager.getInstanse().logmonitorVerified(activity, "14");
+                            SdkConfigManager.getInstance().logmonitorVerified(activity, "14");
 
                         } else {
                             showLoginHome(activity);
@@ -1601,7 +1601,7 @@ public class PritatixUserManager {
                 });
         DialogStack.getInstance().push(dialog, activity);
         // 防沉迷上报
-        SdkConfigManager.getInstanse().logmonitorVerified(activity, "13");
+        SdkConfigManager.getInstance().logmonitorVerified(activity, "13");
 
         // 上报
         ShushuLogHelper.getInstance().viewReport(activity, "家长监护提示", "");
@@ -1639,7 +1639,7 @@ public class PritatixUserManager {
         }
 
         // 防沉迷上报
-        SdkConfigManager.getInstanse().logmonitorVerified(activity, "6");
+        SdkConfigManager.getInstance().logmonitorVerified(activity, "6");
 
         final UserBean finalUserBean = resultBean;
         FaceAuthHelper.loginFaceAuth(activity, finalUserBean.getUid(), finalUserBean.getSid(),
@@ -1657,7 +1657,7 @@ public class PritatixUserManager {
                                 dealLoginSuccess(activity, loginType, finalUserBean);
 
                                 // 防沉迷上报
-                                SdkConfigManager.getInstanse().logmonitorVerified(activity, "7");
+                                SdkConfigManager.getInstance().logmonitorVerified(activity, "7");
                             } else {
                                 String msg = object.getString("message");
                                 if ("cancel".equals(status) && "1".equals(finalUserBean.getFaceStrategy())) {
@@ -1720,7 +1720,7 @@ public class PritatixUserManager {
         }
 
         ShushuLogHelper.getInstance().loginReport(activity, "登录失败", msg + ":" + loginType);
-        SdkConfigManager.getInstanse().loginErrorLog(activity, msg);
+        SdkConfigManager.getInstance().loginErrorLog(activity, msg);
         if (code == 10001) {
             if (reqBean != null && !PreCheck.isAnyBlankOrNull(reqBean.getUsername())) {
                 deleteByUsername(activity, reqBean.getUsername());
@@ -1748,7 +1748,7 @@ public class PritatixUserManager {
     private void dealLoginFail(Activity activity, String msg, String loginType) {
 
         ShushuLogHelper.getInstance().loginReport(activity, "登录失败", msg + ":" + loginType);
-        SdkConfigManager.getInstanse().loginErrorLog(activity, msg);
+        SdkConfigManager.getInstance().loginErrorLog(activity, msg);
 
         if (LoginType.CHECK_LOGIN.getType().equals(loginType)) {
             ToastUtils.show(msg);
@@ -1794,8 +1794,8 @@ public class PritatixUserManager {
 
     private void reportPolicyLog(Activity activity, UserBean resultUser) {
         try {
-            SdkConfigManager.getInstanse().setLoginUid(resultUser.getUid() + "");
-            SdkConfigManager.getInstanse().setLoginSid(activity, resultUser.getSid() + "");
+            SdkConfigManager.getInstance().setLoginUid(resultUser.getUid() + "");
+            SdkConfigManager.getInstance().setLoginSid(activity, resultUser.getSid() + "");
 
             String game = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME);
             String channelNo = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);

@@ -6,7 +6,7 @@ import com.pritatix.sdk.callback.Callable;
 
 /**
  * Builds the phone-plus-code dialogs with their title, button text, hint, agreement flag and
- * countdown. The holder class creates the single instance on the first getInstanse call.
+ * countdown. The holder class creates the single instance on the first getInstance call.
  */
 public class PhoneCodeDialogManager {
 
@@ -14,7 +14,7 @@ public class PhoneCodeDialogManager {
         private static final  PhoneCodeDialogManager INSTANCE=new PhoneCodeDialogManager();
     }
 
-    public static PhoneCodeDialogManager getInstanse(){
+    public static PhoneCodeDialogManager getInstance(){
         return DialogManagerHolder.INSTANCE;
     }
 

@@ -27,7 +27,7 @@ public class CommonHttpService {
     public static void startRequestTask(Activity activity, Map<String, ?> params, boolean showLoading,
                                         Callable<BaseBean> callable, String url) {
         Map<String, Object> form = new HashMap<>(params);
-        form.putIfAbsent("game", SdkConfigManager.getInstanse().getGame());
+        form.putIfAbsent("game", SdkConfigManager.getInstance().getGame());
         HttpUtils.postAsync(url, form, body -> {
             if (callable != null) {
                 callable.call(JsonUtil.getInstance().fromJson(body == null ? NET_FAIL : body, BaseBean.class));
@@ -36,7 +36,7 @@ public class CommonHttpService {
     }
 
     private static void post(Activity activity, String api, Map<String, ?> params, Callable<BaseBean> callable) {
-        SdkConfigManager config = SdkConfigManager.getInstanse();
+        SdkConfigManager config = SdkConfigManager.getInstance();
         startRequestTask(activity, params, false, callable, config.getAccountUrl() + config.getUrlApi(api));
     }
 
@@ -58,7 +58,7 @@ public class CommonHttpService {
 
     public static void sendPhoneCode(Activity activity, Map<String, ?> params, boolean isOversea, Callable<BaseBean> callable) {
         startRequestTask(activity, params, false, callable,
-                SdkConfigManager.getInstanse().getAccountUrl() + (isOversea ? OVERSEA_CODE_PATH : PHONE_CODE_PATH));
+                SdkConfigManager.getInstance().getAccountUrl() + (isOversea ? OVERSEA_CODE_PATH : PHONE_CODE_PATH));
     }
 
     public static void sendPhoneMtCode(Activity activity, Map<String, ?> params, boolean isOversea, Callable<BaseBean> callable) {
@@ -192,12 +192,12 @@ public class CommonHttpService {
 
     public static void roleReport(Activity activity, String kind, String roleJson, Callable<BaseBean> callable) {
         post(activity, "roleReport", params("kind", kind, "role", roleJson,
-                "sid", SdkConfigManager.getInstanse().getLoginSid()), callable);
+                "sid", SdkConfigManager.getInstance().getLoginSid()), callable);
     }
 
     public static void eventReport(Activity activity, String plugName, String key, String value, Callable<BaseBean> callable) {
         post(activity, "eventReport", params("plug", plugName, "key", key, "value", value,
-                "sid", SdkConfigManager.getInstanse().getLoginSid()), callable);
+                "sid", SdkConfigManager.getInstance().getLoginSid()), callable);
     }
 
     public static void submitScore(Activity activity, String sid, String id, long score, Callable<BaseBean> callable) {

@@ -93,7 +93,7 @@ public class BindIdCardPresenter extends BasePresenter {
             }
         }
         // Reported as soon as the lookup starts, not when its result arrives.
-        SdkConfigManager.getInstanse().logmonitorVerified(mActivity,"4");
+        SdkConfigManager.getInstance().logmonitorVerified(mActivity,"4");
         ShushuLogHelper.getInstance().viewReport(mActivity, "实名认证", "");
     }
 
@@ -163,7 +163,7 @@ public class BindIdCardPresenter extends BasePresenter {
     }
 
     private CommonScaleDialog getPhoneAndCodeDialog(String realName, String idCard) {
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showBindIdCardDialog(mActivity, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showBindIdCardDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 boolean isSubmit = "submit".equals(map.get("action"));
@@ -229,7 +229,7 @@ public class BindIdCardPresenter extends BasePresenter {
             }
             // Effectively final copy so the callback can capture the phone.
             String finalPhone = phoneNum;
-            String basepath = SdkConfigManager.getInstanse().getAccountUrl();
+            String basepath = SdkConfigManager.getInstance().getAccountUrl();
             CommonHttpService.startRequestTask(mActivity, params, true, new Callable<BaseBean>() {
                 @Override
                 public void call(BaseBean bean) {
@@ -283,7 +283,7 @@ public class BindIdCardPresenter extends BasePresenter {
                             // Clearing the stack closes the whole verification flow, including the
                             // dialogs beneath.
                             DialogStack.getInstance().clear();
-                            SdkConfigManager.getInstanse().logmonitorVerified(mActivity,"5");
+                            SdkConfigManager.getInstance().logmonitorVerified(mActivity,"5");
                             ShushuLogHelper.getInstance().realNameReport(mActivity, "实名认证成功", "");
                         } else {
                             ToastUtils.show(bean.getMessage());
@@ -310,7 +310,7 @@ public class BindIdCardPresenter extends BasePresenter {
                                 PritatixUserManager.getInstance().realNameLogin(mUserBean);
                                 ToastUtils.show("绑定身份证成功");
                                 DialogStack.getInstance().clear();
-                                SdkConfigManager.getInstanse().logmonitorVerified(mActivity,"5");
+                                SdkConfigManager.getInstance().logmonitorVerified(mActivity,"5");
                                 ShushuLogHelper.getInstance().realNameReport(mActivity, "实名认证成功", "");
                             } else {
                                 ToastUtils.show(bean.getMessage());
@@ -341,7 +341,7 @@ public class BindIdCardPresenter extends BasePresenter {
                 PritatixUserManager.getInstance().realNameLogin(mUserBean);
                 ToastUtils.show("绑定身份证成功");
                 DialogStack.getInstance().clear();
-                SdkConfigManager.getInstanse().logmonitorVerified(mActivity,"5");
+                SdkConfigManager.getInstance().logmonitorVerified(mActivity,"5");
                 ShushuLogHelper.getInstance().realNameReport(mActivity, "实名认证成功", "");
             } else if (String.valueOf(10026).equals(status)) {
                 String data = bean.getData();
@@ -365,7 +365,7 @@ public class BindIdCardPresenter extends BasePresenter {
                                 PritatixUserManager.getInstance().realNameLogin(mUserBean);
                                 ToastUtils.show("绑定身份证成功");
                                 DialogStack.getInstance().clear();
-                                SdkConfigManager.getInstanse().logmonitorVerified(mActivity,"5");
+                                SdkConfigManager.getInstance().logmonitorVerified(mActivity,"5");
                                 ShushuLogHelper.getInstance().realNameReport(mActivity, "实名认证成功", "");
                             } else {
                                 String message = object.getString("message");

@@ -83,7 +83,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
     private CommonScaleDialog getPhoneAndCodeDialog(final String realName, final String idCard) {
         // Kept in a field so the send-code callback can start the countdown on this dialog. Each
         // call replaces it.
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showGuestBindDialog(mActivity, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showGuestBindDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 String action = map.get("action");
@@ -198,7 +198,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                         ToastUtils.show(ResUtil.getString(mActivity, ResId.string.lt_data_format_msg));
                     }
                 }
-            }, SdkConfigManager.getInstanse().getAccountUrl() + path);
+            }, SdkConfigManager.getInstance().getAccountUrl() + path);
 
         } catch (Exception e) {
             // Covers errors while building the request, before any network call starts.

@@ -86,7 +86,7 @@ public class PasswordPresenter extends BasePresenter {
         // Type 1 is the find-password flow started from the account dialog; type 2 is the modify
         // flow started directly. Button text and success handling differ between them.
         String submitBtnText = type == 2 ? "修改登录密码" : "找回密码";
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showPassWordDialog(mActivity, submitBtnText,
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showPassWordDialog(mActivity, submitBtnText,
                 new Callable<Map<String, String>>() {
                     @Override
                     public void call(Map map) {
