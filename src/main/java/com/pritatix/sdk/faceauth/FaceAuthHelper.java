@@ -26,7 +26,7 @@ public class FaceAuthHelper {
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static void RealNameFaceAuth(Activity activity, long uid, String strategy, String title, String content,
+    public static void realNameFaceAuth(Activity activity, long uid, String strategy, String title, String content,
                                         Callable callable) {
         show(activity, uid, null, "realname", title, content, callable);
     }

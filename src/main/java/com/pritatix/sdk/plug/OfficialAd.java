@@ -51,7 +51,7 @@ public class OfficialAd extends ToolPlug {
     private GMRewardAd mTTRewardAd;
     private GMInterstitialAd mInterstitialAd;
     private String mAdPosId; //激励视频
-    private String mInsertadPosId; //插屏
+    private String mInterstitialPosId; //插屏
 
     private Object mUserId; //用户id
     private Object mPlace; //广告位
@@ -92,11 +92,11 @@ public class OfficialAd extends ToolPlug {
         mCtx = ctx;
         BaseUtil.logDebugMsg(ConstantUtil.TAG, "Msdk 开始初始化");
         try {
-            Map<String, Object> msdkcinfo = SdkConfigManager.getInstance().getPlugConfig("msdkad");  //msdk
-            if (msdkcinfo != null && msdkcinfo.size() > 0) { //是否在配置表中
+            Map<String, Object> msdkConfig = SdkConfigManager.getInstance().getPlugConfig("msdkad");  //msdk
+            if (msdkConfig != null && msdkConfig.size() > 0) { //是否在配置表中
                 // String.valueOf turns a missing key into "null", so only an explicit "1" turns
                 // debug on.
-                if (String.valueOf(msdkcinfo.get("debug")).equals("1"))  //debug模式
+                if (String.valueOf(msdkConfig.get("debug")).equals("1"))  //debug模式
                     mIsDebug = true;
             }
             BaseUtil.logDebugMsg(ConstantUtil.TAG, "Msdk debug模式：" + mIsDebug);
@@ -118,7 +118,7 @@ public class OfficialAd extends ToolPlug {
                         // Orientation is read only here, once per successful config fetch, from
                         // the context's current configuration.
                         initAdUnitId();
-                        pluginit((String) msdkinfo.get("appid"), (String) msdkinfo.get("reward"), (String) msdkinfo.get("interstitial"));
+                        pluginInit((String) msdkinfo.get("appid"), (String) msdkinfo.get("reward"), (String) msdkinfo.get("interstitial"));
                     }
                 }
 
@@ -164,10 +164,10 @@ public class OfficialAd extends ToolPlug {
     /**
      * The position ids are stored before initialize, so later loads use the ids from this config.
      */
-    private void pluginit(String appid, String rewardposid, String interposids) {
-        mAdPosId = rewardposid;
-        mInsertadPosId = interposids;
-        GMAdConfig config = buildConfig(appid);
+    private void pluginInit(String appId, String rewardPosId, String interstitialPosId) {
+        mAdPosId = rewardPosId;
+        mInterstitialPosId = interstitialPosId;
+        GMAdConfig config = buildConfig(appId);
         GMMediationAdSdk.initialize(mCtx, config);
     }
 
@@ -211,14 +211,14 @@ public class OfficialAd extends ToolPlug {
                 callable = callback;
             //加载激励广告
             if ("1" .equals(type)) {
-                laodRewardAdWithCallback();
+                loadRewardAdWithCallback();
             } else if ("2".equals(type)) {  //加载插屏广告
                 loadInteractionAdWithCallback();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if ("2".equals(type)) {
-                reportAd(AdStatusEnum.ERROR, mInsertadPosId, "插屏", e.getMessage());
+                reportAd(AdStatusEnum.ERROR, mInterstitialPosId, "插屏", e.getMessage());
             } else {
                 reportAd(AdStatusEnum.ERROR, mAdPosId, "激励视频", e.getMessage());
             }
@@ -228,7 +228,7 @@ public class OfficialAd extends ToolPlug {
             // START. A type other than "1" or "2" loads nothing but is still logged as a rewarded
             // START.
             if ("2".equals(type)) {
-                reportAd(AdStatusEnum.START, mInsertadPosId, "插屏广告");
+                reportAd(AdStatusEnum.START, mInterstitialPosId, "插屏广告");
             } else {
                 reportAd(AdStatusEnum.START, mAdPosId, "激励视频");
             }
@@ -238,7 +238,7 @@ public class OfficialAd extends ToolPlug {
     /**
      * 激励广告加载（带回调）
      */
-    private void laodRewardAdWithCallback() {
+    private void loadRewardAdWithCallback() {
         // If the mediation config is already loaded, the ad is requested at once. Otherwise
         // loading waits for configLoad on the registered callback.
         if (GMMediationAdSdk.configLoadSuccess()) {
@@ -278,10 +278,10 @@ public class OfficialAd extends ToolPlug {
         //load ad
        reportAd(AdStatusEnum.LOAD, mAdPosId, "激励视频");
         // LOAD is reported before loadAd, so it precedes any load callback in the log.
-        mTTRewardAd.loadAd(adSlot, loadLister);
+        mTTRewardAd.loadAd(adSlot, mRewardLoadListener);
     }
 
-    private GMRewardedAdLoadCallback loadLister = new GMRewardedAdLoadCallback() {
+    private GMRewardedAdLoadCallback mRewardLoadListener = new GMRewardedAdLoadCallback() {
         @Override
         public void onRewardVideoLoadFail(AdError adError) {
             reportAd(AdStatusEnum.ERROR, mAdPosId, "激励视频", String.format("msdk广告出错 code=%s  msg=%s", adError.code, adError.message));
@@ -404,7 +404,7 @@ public class OfficialAd extends ToolPlug {
     };
 
     private void loadInteractionAd() {
-        mInterstitialAd = new GMInterstitialAd((Activity) mCtx, mInsertadPosId);
+        mInterstitialAd = new GMInterstitialAd((Activity) mCtx, mInterstitialPosId);
 
         GMAdSlotInterstitial adSlot = new GMAdSlotInterstitial.Builder()
                 .setGMAdSlotBaiduOption(GMAdOptionUtil.getGMAdSlotBaiduOption().build())
@@ -412,16 +412,16 @@ public class OfficialAd extends ToolPlug {
                 .setImageAdSize(600, 600)
                 .build();
         //load ad
-        reportAd(AdStatusEnum.LOAD, mInsertadPosId, "插屏广告");
-        mInterstitialAd.loadAd(adSlot, mInterInteractionLoadListener);
+        reportAd(AdStatusEnum.LOAD, mInterstitialPosId, "插屏广告");
+        mInterstitialAd.loadAd(adSlot, mInterstitialLoadListener);
 
     }
 
-    private GMInterstitialAdLoadCallback mInterInteractionLoadListener = new GMInterstitialAdLoadCallback() {
+    private GMInterstitialAdLoadCallback mInterstitialLoadListener = new GMInterstitialAdLoadCallback() {
         @Override
         public void onInterstitialLoadFail(AdError adError) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, String.format("msdk插屏广告出错 code=%s  msg=%s", adError.code, adError.message));
-            reportAd(AdStatusEnum.ERROR, mInsertadPosId, "插屏广告", String.format("msdk插屏广告出错 code=%s  msg=%s", adError.code, adError.message));
+            reportAd(AdStatusEnum.ERROR, mInterstitialPosId, "插屏广告", String.format("msdk插屏广告出错 code=%s  msg=%s", adError.code, adError.message));
             mHandler.sendEmptyMessage(AdStatusEnum.ERROR.getValue());
         }
 
@@ -431,11 +431,11 @@ public class OfficialAd extends ToolPlug {
                 mInterstitialAd.setAdInterstitialListener(mInterstitialListener);
                 mInterstitialAd.showAd((Activity) mCtx);
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "插屏广告信息：" + mInterstitialAd.getShowEcpm().getAdNetworkPlatformName());
-                reportAd(AdStatusEnum.LOADSUCCESS, mInsertadPosId, "插屏广告");
+                reportAd(AdStatusEnum.LOADSUCCESS, mInterstitialPosId, "插屏广告");
                 mHandler.sendEmptyMessage(AdStatusEnum.LOADSUCCESS.getValue());
             } else {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "插屏广告未准备完成");
-                reportAd(AdStatusEnum.ERROR, mInsertadPosId, "插屏广告", "广告出错,插屏广告未准备完成");
+                reportAd(AdStatusEnum.ERROR, mInterstitialPosId, "插屏广告", "广告出错,插屏广告未准备完成");
             }
         }
     };
@@ -445,14 +445,14 @@ public class OfficialAd extends ToolPlug {
         @Override
         public void onInterstitialShow() {
             BaseUtil.logDebugMsg(ConstantUtil.TAG, "显示广告");
-            reportAd(AdStatusEnum.SHOW, mInsertadPosId, "插屏广告");
+            reportAd(AdStatusEnum.SHOW, mInterstitialPosId, "插屏广告");
             mHandler.sendEmptyMessage(AdStatusEnum.SHOW.getValue());
         }
 
         @Override
         public void onInterstitialShowFail(AdError adError) {
             BaseUtil.logDebugMsg(ConstantUtil.TAG, "显示广告失败");
-            reportAd(AdStatusEnum.ERROR, mInsertadPosId, "插屏广告");
+            reportAd(AdStatusEnum.ERROR, mInterstitialPosId, "插屏广告");
             mHandler.sendEmptyMessage(AdStatusEnum.SHOWFAIL.getValue());
 
         }
@@ -460,7 +460,7 @@ public class OfficialAd extends ToolPlug {
         @Override
         public void onInterstitialAdClick() {
             BaseUtil.logDebugMsg(ConstantUtil.TAG, "点击广告");
-            reportAd(AdStatusEnum.CLICK, mInsertadPosId, "插屏广告");
+            reportAd(AdStatusEnum.CLICK, mInterstitialPosId, "插屏广告");
             mHandler.sendEmptyMessage(AdStatusEnum.CLICK.getValue());
         }
 
@@ -469,13 +469,13 @@ public class OfficialAd extends ToolPlug {
         @Override
         public void onInterstitialClosed() {
             BaseUtil.logDebugMsg(ConstantUtil.TAG, "关闭广告");
-            reportAd(AdStatusEnum.CLOSE, mInsertadPosId, "插屏广告");
+            reportAd(AdStatusEnum.CLOSE, mInterstitialPosId, "插屏广告");
             mHandler.sendEmptyMessage(AdStatusEnum.CLOSE.getValue());
             //先报第三方的complete log
-            reportAd(AdStatusEnum.SDKREWARD, mInsertadPosId, "插屏广告");
+            reportAd(AdStatusEnum.SDKREWARD, mInterstitialPosId, "插屏广告");
             //再报game奖励log
             Message msg = mHandler.obtainMessage(AdStatusEnum.COMPLETE.getValue());
-            Map<String, Object> reportData = makeReportLogData(AdStatusEnum.GAMEREWARD, mInsertadPosId, 0, "插屏广告", "");
+            Map<String, Object> reportData = makeReportLogData(AdStatusEnum.GAMEREWARD, mInterstitialPosId, 0, "插屏广告", "");
             Bundle data = new Bundle();
             data.putString("reportData", new Gson().toJson(reportData));
             msg.setData(data);

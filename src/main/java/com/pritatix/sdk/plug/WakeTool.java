@@ -101,9 +101,9 @@ public class WakeTool extends ToolPlug {
 
     private void tapWake(final Context context, final Callable<Object> callable, Map<String, String> map) {
         try {
-            String mAppId_ = map.get("");
-            if(!PreCheck.isAnyBlankOrNull(mAppId_)){
-                mAppId = mAppId_;
+            String appId = map.get("");
+            if(!PreCheck.isAnyBlankOrNull(appId)){
+                mAppId = appId;
             }
             if(PreCheck.isAnyBlankOrNull(mAppId)){
                 handCallBack("-4", "", callable);
@@ -113,8 +113,8 @@ public class WakeTool extends ToolPlug {
                 downloadTap(context, callable);
                 return ;
             }
-            boolean bContent = TapGameUtil.updateGameInTapTap((Activity) context, mAppId);
-            if(!bContent){
+            boolean opened = TapGameUtil.updateGameInTapTap((Activity) context, mAppId);
+            if(!opened){
                 handCallBack("-6", "", callable);
                 return ;
             }
@@ -127,9 +127,9 @@ public class WakeTool extends ToolPlug {
 
     private void tapComment(final Context context, final Callable<Object> callable, Map<String, String> map) {
         try {
-            String mAppId_ = map.get("");
-            if(!PreCheck.isAnyBlankOrNull(mAppId_)){
-                mAppId = mAppId_;
+            String appId = map.get("");
+            if(!PreCheck.isAnyBlankOrNull(appId)){
+                mAppId = appId;
             }
             if(PreCheck.isAnyBlankOrNull(mAppId)){
                 handCallBack("-4", "", callable);
@@ -139,8 +139,8 @@ public class WakeTool extends ToolPlug {
                 downloadTap(context, callable);
                 return ;
             }
-            boolean bContent = TapGameUtil.openReviewInTapTap((Activity) context, mAppId);
-            if(!bContent){
+            boolean opened = TapGameUtil.openReviewInTapTap((Activity) context, mAppId);
+            if(!opened){
                 handCallBack("-6", "", callable);
                 return ;
             }
@@ -153,16 +153,16 @@ public class WakeTool extends ToolPlug {
 
     private void joinQQGroup(final Context context, final Callable<Object> callable, Map<String, String> map) {
         try {
-            String mQQKey_ = map.get("qqKey");
-            if(PreCheck.isAnyBlankOrNull(mQQKey_)){
-                mQQKey_ = mQQKey;
+            String qqKey = map.get("qqKey");
+            if(PreCheck.isAnyBlankOrNull(qqKey)){
+                qqKey = mQQKey;
             }
-            if(PreCheck.isAnyBlankOrNull(mQQKey_)){
+            if(PreCheck.isAnyBlankOrNull(qqKey)){
                 handCallBack("-4", "", callable);
                 return ;
             }
             Intent intent = new Intent();
-            intent.setData(Uri.parse("" + mQQKey_));
+            intent.setData(Uri.parse("" + qqKey));
             context.startActivity(intent);
             handCallBack("1", "", callable);
         }catch (Exception e){
@@ -172,14 +172,14 @@ public class WakeTool extends ToolPlug {
     }
 
 
-    private void handCallBack(String loginResult, String msg,
+    private void handCallBack(String code, String msg,
                               Callable callback){
         if (callback == null){
             return;
         }
         try {
             Map<String, String> mapBack = new HashMap<String, String>();
-            mapBack.put("code", String.valueOf(loginResult));
+            mapBack.put("code", code);
             mapBack.put("msg", msg);
 
             callback.call(JsonUtil.getInstance().toJson(mapBack));

@@ -22,7 +22,7 @@ public class PhoneUtil {
         return DEFAULT_MAC;
     }
 
-    public static String getDeviceMODEL() {
+    public static String getDeviceModel() {
         return Build.MODEL == null ? "" : Build.MODEL;
     }
 
@@ -48,7 +48,7 @@ public class PhoneUtil {
      */
     public static String getDeviceInfo(Context context) {
         Map<String, Object> info = new LinkedHashMap<>();
-        info.put("model", getDeviceMODEL());
+        info.put("model", getDeviceModel());
         info.put("brand", Build.BRAND);
         info.put("manufacturer", Build.MANUFACTURER);
         info.put("osVer", Build.VERSION.RELEASE);

@@ -50,7 +50,7 @@ public class PreCheck {
     /**
      * 只含字母、数字和常用标点
      */
-    public static boolean checkPwd_1(String pwd) {
+    public static boolean checkPwdChars(String pwd) {
         return pwd != null && PWD_CHARS.matcher(pwd).matches();
     }
 

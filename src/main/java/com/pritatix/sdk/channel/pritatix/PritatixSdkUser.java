@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class PritatixSdkUser {
 
-    private static final int MSG_PAY_FAIL = 6;
+    static final int MSG_PAY_FAIL = 6;
 
     private final Activity mActivity;
 

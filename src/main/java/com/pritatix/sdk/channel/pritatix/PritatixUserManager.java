@@ -106,7 +106,7 @@ public class PritatixUserManager {
 
     private boolean supportOversea = false;
 
-    private boolean mhasFaceAuth = false;
+    private boolean mHasFaceAuth = false;
 
     private PritatixUserManager() {
         loadGuestUser();
@@ -262,7 +262,7 @@ public class PritatixUserManager {
         }
     }
 
-    private UserBean packageInof(String encryptData) throws Exception {
+    private UserBean parseGuestUser(String encryptData) throws Exception {
         JSONObject json = new JSONObject(encryptData);
         mGuestName = json.optString("username");
         mGuestPwd = json.optString("userpwd");
@@ -277,10 +277,10 @@ public class PritatixUserManager {
         try {
             String data = FileUtil.loadPritatixData("data.txt");
             if (data != null && !data.equals("")) {
-                String key = BaseConstantUtil.G_1 + PhoneUtil.getDeviceMODEL() + PhoneUtil.getSerialno();
+                String key = BaseConstantUtil.G_1 + PhoneUtil.getDeviceModel() + PhoneUtil.getSerialno();
                 String guestInfo = DesUtil.decrypt(data, key);
                 if (guestInfo != null && !guestInfo.equals("")) {
-                    return packageInof(guestInfo);
+                    return parseGuestUser(guestInfo);
                 }
             }
 
@@ -288,7 +288,7 @@ public class PritatixUserManager {
             if (data != null && !data.equals("")) {
                 String guestInfo = AesUtil.decrypt(data);
                 if (guestInfo != null && !guestInfo.equals("")) {
-                    return packageInof(guestInfo);
+                    return parseGuestUser(guestInfo);
                 }
             }
         } catch (Exception e) {
@@ -571,13 +571,13 @@ public class PritatixUserManager {
     }
 
     public void payFailNotify(Handler handler, String code, String msg) {
-        Message m1 = handler.obtainMessage();
-        m1.what = 6;
+        Message message = handler.obtainMessage();
+        message.what = PritatixSdkUser.MSG_PAY_FAIL;
         Bundle data = new Bundle();
         data.putString("resultCode", code);
         data.putString("resultMsg", msg);
-        m1.setData(data);
-        handler.sendMessage(m1);
+        message.setData(data);
+        handler.sendMessage(message);
     }
 
     public void remindUnAuthUserPay(final Activity activity, final Handler handler) {
@@ -976,7 +976,7 @@ public class PritatixUserManager {
         }
     }
 
-    public void isAdult(final Activity mActivity, final String sid, final Callable<String> callback) {
+    public void isAdult(final Activity activity, final String sid, final Callable<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -993,7 +993,7 @@ public class PritatixUserManager {
                 String data = HttpUtils.post(url, params);
                 final BaseBean baseBean = JsonUtil.getInstance().fromJson(data, BaseBean.class);
 
-                mActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String result = "";
@@ -1032,14 +1032,14 @@ public class PritatixUserManager {
         showLoginHome("1", activity);
     }
 
-    public synchronized void showLoginHome(String loginAuth, final Activity mActivity) {
+    public synchronized void showLoginHome(String loginAuth, final Activity activity) {
 
         if ("1".equals(loginAuth)) {
 
             if (JiyanSdkHelper.supportJiyan) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "支持一键登录，login打开一键登录页面");
 
-                JiyanSdkHelper.jiyanLogin(mActivity, new Callable<Object>() {
+                JiyanSdkHelper.jiyanLogin(activity, new Callable<Object>() {
                     @Override
                     public void call(Object data) {
 
@@ -1049,7 +1049,7 @@ public class PritatixUserManager {
 
                             if (dataMap == null) {
                                 ToastUtils.show("一键登录失败，已帮您切换为其他方式登录(-2000)");
-                                showLoginIndexDialog(mActivity, false);
+                                showLoginIndexDialog(activity, false);
                                 return;
                             }
 
@@ -1058,13 +1058,13 @@ public class PritatixUserManager {
                             if ("0".equals(type)) {
                                 String mobileToken = dataMap.get("token");
                                 String carrier = dataMap.get("carrier");
-                                String otheraccesscode = dataMap.get("authCode");
+                                String authCode = dataMap.get("authCode");
 
-                                mPritatixSdkUser.verifyJiyanLogin(mActivity, mobileToken, carrier, otheraccesscode);
+                                mPritatixSdkUser.verifyJiyanLogin(activity, mobileToken, carrier, authCode);
                             } else if ("1".equals(type)) {
                                 // 短信
 
-                                showLoginIndexDialog(mActivity, false);
+                                showLoginIndexDialog(activity, false);
 
                             } else if ("2".equals(type)) {
 
@@ -1073,34 +1073,34 @@ public class PritatixUserManager {
 
                             } else if ("-3".equals(type)) {
 
-                                showLoginIndexDialog(mActivity, true);
+                                showLoginIndexDialog(activity, true);
 
                             } else {
 
                                 String code = dataMap.get("code");
                                 ToastUtils.show("一键登录失败，已帮您切换为其他方式登录(" + code + ")");
-                                showLoginIndexDialog(mActivity, false);
+                                showLoginIndexDialog(activity, false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
 
                             ToastUtils.show("一键登录失败，已帮您切换为其他方式登录(-2017)");
-                            showLoginIndexDialog(mActivity, true);
+                            showLoginIndexDialog(activity, true);
                         }
                     }
                 });
 
             } else {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "login打开短信登录页面");
-                showLoginIndexDialog(mActivity, true);
+                showLoginIndexDialog(activity, true);
             }
 
         } else if ("2".equals(loginAuth)) {
-            showLoginIndexDialog(mActivity, true);
+            showLoginIndexDialog(activity, true);
         } else {
 
             // 走其他登录方式
-            showLoginDialog(mActivity, true);
+            showLoginDialog(activity, true);
         }
     }
 
@@ -1324,7 +1324,7 @@ public class PritatixUserManager {
         this.supportOversea = supportOversea;
     }
 
-    public void saveDefaultCountyArea(Activity activity, String area) {
+    public void saveDefaultCountryArea(Activity activity, String area) {
         try {
             SharedPreferencesUtil.put(activity, DEFAULT_COUNTRY_KEY, area);
         } catch (Exception e) {
@@ -1542,10 +1542,10 @@ public class PritatixUserManager {
             if (LoginType.USER_PWD_LOGIN.getType().equals(loginType)) {
                 String name = resultBean.getUsername();
                 if (name.contains("(")) {
-                    saveDefaultCountyArea(
+                    saveDefaultCountryArea(
                             activity, name.substring(name.indexOf("(") + 1, name.indexOf(")")));
                 } else {
-                    saveDefaultCountyArea(activity, DEFAULT_COUNTRY_CHINA);
+                    saveDefaultCountryArea(activity, DEFAULT_COUNTRY_CHINA);
                 }
                 SdkConfigManager.getInstance().firstLoginLog(activity, "10");
             } else if (LoginType.MT_CODE_LOGIN.getType().equals(loginType)) {
@@ -1785,11 +1785,11 @@ public class PritatixUserManager {
     }
 
     public boolean isHasFaceAuth() {
-        return mhasFaceAuth;
+        return mHasFaceAuth;
     }
 
     public void setHasFaceAuth(Activity activity) {
-        mhasFaceAuth = FaceAuthHelper.hasFaceAuth(activity);
+        mHasFaceAuth = FaceAuthHelper.hasFaceAuth(activity);
     }
 
     private void reportPolicyLog(Activity activity, UserBean resultUser) {

@@ -30,11 +30,11 @@ public class JiyanLoginDialog implements IDialog {
     private CustomScaleDialog mDialog;
     private Boolean mIsAgreement = false;
 
-    public JiyanLoginDialog(Activity ac,
+    public JiyanLoginDialog(Activity activity,
                             String phoneNum,
                             String carrier,
                             Callable callable){
-        mActivity = ac;
+        mActivity = activity;
         mPhoneNum = phoneNum;
         mCarrier = carrier;
         mCallable = callable;

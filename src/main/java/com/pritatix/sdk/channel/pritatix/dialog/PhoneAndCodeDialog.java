@@ -51,7 +51,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
     private String mCountryArea = "86";
     //判断是否需要图片验证所用的缓存文件名
     public static final String PHONE_SMS_GUEST_FILE = "phone_sms_guest_file";
-    public static final String PHONE_SMS_idcard_FILE = "phone_sms_idcard_file";
+    public static final String PHONE_SMS_IDCARD_FILE = "phone_sms_idcard_file";
     private Boolean mAgreement = false;
     /**
      * Countdown length in milliseconds for the resend button; the manager passes 30000 or 120000.
@@ -63,9 +63,9 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
      * @param ltTitle
      * @param btnStr       提交按钮的文案
      * @param hint         手机号输入框的提示文案
-     * @param needAgreemnt 是否需要协议勾选
+     * @param needAgreement 是否需要协议勾选
      */
-    public PhoneAndCodeDialog(Activity activity, String ltTitle, String btnStr, String hint, boolean needAgreemnt, long time, Callable callable) {
+    public PhoneAndCodeDialog(Activity activity, String ltTitle, String btnStr, String hint, boolean needAgreement, long time, Callable callable) {
         super(activity);
         mTime = time;
         setSubContentView("lt_phone_and_code_dialog", true, 1);
@@ -75,7 +75,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
         setOnCreateSubViewListener(new IOnCreateSubViewListener() {
             @Override
             public void setSubViewAction(View view, int type) {
-                initCodeView(activity, view, type, ltTitle, hint, needAgreemnt, callable);
+                initCodeView(activity, view, type, ltTitle, hint, needAgreement, callable);
             }
         });
         setBackType(1);
@@ -110,7 +110,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
                 }
                 // The agreement is checked after the phone and code, so its message shows only
                 // once both are valid.
-                if (needAgreemnt && !mAgreement) {
+                if (needAgreement && !mAgreement) {
                     ToastUtils.show("请同意勾选：阅读并同意接受《用户协议》与《隐私政策》");
                     return;
                 }
@@ -129,10 +129,10 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
     /**
      * @param ltTitle      标题
      * @param phoneHint    手机号输入框提示文案
-     * @param needAgreemnt 是否需要协议勾选
+     * @param needAgreement 是否需要协议勾选
      * @param callable     回调
      */
-    private void initCodeView(Activity activity, View view, int type, String ltTitle, String phoneHint, boolean needAgreemnt, Callable<Map<String, String>> callable) {
+    private void initCodeView(Activity activity, View view, int type, String ltTitle, String phoneHint, boolean needAgreement, Callable<Map<String, String>> callable) {
         View areaPhoneView = view.findViewById(ResUtil.getId(activity, "item_area_phone_num"));
         EditText phoneNumEdit = (EditText) CommonViewUtil.getAreaPhoneItem(activity, areaPhoneView, false, null, new Callable<CountryBean>() {
             @Override
@@ -216,7 +216,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
             }
         }));
 
-        if (needAgreemnt) {
+        if (needAgreement) {
             // Reset on every build, so a rebuilt view always starts unticked.
             mAgreement = false;
             CommonViewUtil.setAgreement(activity, view, "PhoneAndCodeDialog", mAgreement, new Callable<Boolean>() {
@@ -242,7 +242,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
      */
     private boolean needVerify(Activity activity, String phoneNum, String ltTitle) {
         //缓存以手机号为key，值为"计数,日期"
-        String key = bindIdcard.equals(ltTitle) ? PHONE_SMS_idcard_FILE : PHONE_SMS_GUEST_FILE;
+        String key = bindIdcard.equals(ltTitle) ? PHONE_SMS_IDCARD_FILE : PHONE_SMS_GUEST_FILE;
         // The cache file depends on the title: the real-name page uses its own file, and every
         // other caller falls into the guest file. An absent phone number yields "" and so needs no
         // verification.

@@ -27,7 +27,7 @@ public class SetPwdDialog extends CommonScaleDialog {
      * Runs when the sub view is created. Both edit fields stay null until then, and the submit
      * handler reads them.
      */
-    private void initCodeView(Activity activity, View view, int type, boolean needAgreemnt) {
+    private void initCodeView(Activity activity, View view, int type, boolean needAgreement) {
         mPasswordEdit = CommonViewUtil.setCommonEdit(activity, view, "请输入新密码", "item_password");
         CommonViewUtil.setTextBold(mPasswordEdit,false);
         mPasswordEdit2 = CommonViewUtil.setCommonEdit(activity, view, "请再次输入新密码", "item_password2");
@@ -93,7 +93,7 @@ public class SetPwdDialog extends CommonScaleDialog {
             }
         });
 
-        if (needAgreemnt) {
+        if (needAgreement) {
             // Reset on every build, so the checkbox state never carries over from an earlier view.
             pwdAgreement = false;
             CommonViewUtil.setAgreement(activity, view, "SetPwdDialog", pwdAgreement, new Callable<Boolean>() {
@@ -109,14 +109,14 @@ public class SetPwdDialog extends CommonScaleDialog {
         }
     }
 
-    public SetPwdDialog(Activity activity, boolean needAgreemnt, Callable callable) {
+    public SetPwdDialog(Activity activity, boolean needAgreement, Callable callable) {
         super(activity);
         setSubContentView("lt_set_pwd_dialog", true, 1);
         setLtTitle("设置新密码");
         setOnCreateSubViewListener(new IOnCreateSubViewListener() {
             @Override
             public void setSubViewAction(View view, int type) {
-                initCodeView(activity, view, type, needAgreemnt);
+                initCodeView(activity, view, type, needAgreement);
             }
         });
         setBackType(1);
@@ -144,7 +144,7 @@ public class SetPwdDialog extends CommonScaleDialog {
                 }
                 // Order matters for the message: disallowed characters are reported before the
                 // two-of-three character-kind rule.
-                if (!PreCheck.checkPwd_1(pwd1)) {
+                if (!PreCheck.checkPwdChars(pwd1)) {
                     ToastUtils.show("密码不能包含特殊字符");
                     return;
                 }
@@ -163,7 +163,7 @@ public class SetPwdDialog extends CommonScaleDialog {
                     return;
                 }
                 // The agreement is checked last, after both passwords match.
-                if (needAgreemnt && !pwdAgreement) {
+                if (needAgreement && !pwdAgreement) {
                     ToastUtils.show("请同意勾选：阅读并同意接受《用户协议》与《隐私政策》");
                     return;
                 }

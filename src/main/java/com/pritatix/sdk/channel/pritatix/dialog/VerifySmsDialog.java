@@ -256,24 +256,24 @@ public class VerifySmsDialog implements IDialog {
 		map.put("type", "LOGIN_MT");
 		CommonHttpService.sendPhoneMtCode(mActivity, map, false, new Callable<BaseBean>() {
 			@Override
-			public void call(BaseBean object) {
+			public void call(BaseBean bean) {
 				try {
-					if (object == null) {
+					if (bean == null) {
 						ToastUtils.show(ResUtil.getString(mActivity, "lt_data_format_msg"));
 						return;
 					}
 					// A non-numeric status throws here and ends in the generic failure toast
 					// below.
-					int status = Integer.parseInt(object.getStatus());
+					int status = Integer.parseInt(bean.getStatus());
 					// Only status 70023 counts as a successful resend. The new bean replaces the
 					// old one, so the displayed code, the SMS body and "我已发送" all use the fresh
 					// code, and the resend cooldown restarts.
 					if (status == 70023) {
-						mMtCodeBean = new Gson().fromJson(object.getData(), MtCodeBean.class);
+						mMtCodeBean = new Gson().fromJson(bean.getData(), MtCodeBean.class);
 						refreshContent();
 						setNegBtn();
 					} else {
-						Toast.makeText(mActivity, object.getMessage(), Toast.LENGTH_LONG).show();
+						Toast.makeText(mActivity, bean.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -288,8 +288,8 @@ public class VerifySmsDialog implements IDialog {
 		CommonHttpService.phoneCodeLogin(mActivity, mPhoneNum, code, "mo", new Callable<BaseBean>() {
 
 			@Override
-			public void call(BaseBean object) {
-				PritatixUserManager.getInstance().handleLoginResult(mActivity, object, null, LoginType.MO_CODE_LOGIN.getType());
+			public void call(BaseBean bean) {
+				PritatixUserManager.getInstance().handleLoginResult(mActivity, bean, null, LoginType.MO_CODE_LOGIN.getType());
 			}
 		});
 	}

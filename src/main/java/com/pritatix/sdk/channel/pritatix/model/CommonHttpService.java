@@ -187,7 +187,7 @@ public class CommonHttpService {
 
     public static void activate(Activity activity, Callable<BaseBean> callable) {
         post(activity, "activate", params("deviceId", PhoneUtil.getImei(activity),
-                "device", PhoneUtil.getDeviceMODEL()), callable);
+                "device", PhoneUtil.getDeviceModel()), callable);
     }
 
     public static void roleReport(Activity activity, String kind, String roleJson, Callable<BaseBean> callable) {

@@ -48,16 +48,16 @@ public class BindIdCardPresenter extends BasePresenter {
     /**
      * mNeedLogout stays false with this constructor.
      */
-    public BindIdCardPresenter(Activity aty, UserBean userBean, boolean needReBindCard, String tipText, View.OnClickListener listener) {
-        super(aty, userBean);
+    public BindIdCardPresenter(Activity activity, UserBean userBean, boolean needReBindCard, String tipText, View.OnClickListener listener) {
+        super(activity, userBean);
         mNeedReBindCard = needReBindCard;
         mListener = listener;
         this.mTipText = tipText;
     }
 
-    public BindIdCardPresenter(Activity aty, UserBean userBean, boolean needReBindCard,
+    public BindIdCardPresenter(Activity activity, UserBean userBean, boolean needReBindCard,
                                boolean needLogout, String tipText, View.OnClickListener listener) {
-        super(aty, userBean);
+        super(activity, userBean);
         mNeedReBindCard = needReBindCard;
         mListener = listener;
         this.mTipText = tipText;
@@ -210,8 +210,8 @@ public class BindIdCardPresenter extends BasePresenter {
                 // Must be a Double; a missing value or any other type throws and ends in the
                 // failure toast below. Mode 2 sends the full _ltcaptcha_ set; any other mode sends
                 // only the code and id under plain names.
-                Double _ltcaptcha_mode = (Double) map.get("_ltcaptcha_mode");
-                if (_ltcaptcha_mode.doubleValue() == 2) {
+                Double captchaMode = (Double) map.get("_ltcaptcha_mode");
+                if (captchaMode.doubleValue() == 2) {
                     vfparams = "_ltcaptcha_sys=" + map.get("_ltcaptcha_sys")
                             + "&_ltcaptcha_captchaId=" + map.get("_ltcaptcha_captchaId")
                             + "&_ltcaptcha_captchaCode=" + map.get("_ltcaptcha_captchaCode")
@@ -349,7 +349,7 @@ public class BindIdCardPresenter extends BasePresenter {
                 String faceStrategy = dataObj.getString("faceStrategy");
                 String faceTitle = dataObj.getString("faceTitle");
                 String faceContent = dataObj.getString("faceContent");
-                FaceAuthHelper.RealNameFaceAuth(mActivity, uid, faceStrategy, faceTitle, faceContent, new Callable() {
+                FaceAuthHelper.realNameFaceAuth(mActivity, uid, faceStrategy, faceTitle, faceContent, new Callable() {
                     @Override
                     public void call(Object o) {
                         try {

@@ -23,8 +23,8 @@ import java.util.Map;
 public class BindPhonePresenter extends BasePresenter {
     private PhoneAndCodeDialog mPhoneAndCodeDialog;
 
-    public BindPhonePresenter(Activity aty, UserBean userBean) {
-        super(aty, userBean);
+    public BindPhonePresenter(Activity activity, UserBean userBean) {
+        super(activity, userBean);
         mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showBindPhoneDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {

@@ -29,9 +29,9 @@ public class GuestBindAccountPresenter extends BasePresenter {
      * Builds the bind dialog once. Its callback handles both sending the code and submitting the
      * bind, told apart by the "action" entry.
      */
-    public GuestBindAccountPresenter(final Activity activity, final UserBean mUserBean, final boolean login) {
-        super(activity, mUserBean);
-        mBindAccountDialog = new BindAccountDialog(activity, mUserBean, new Callable<Map<String, String>>() {
+    public GuestBindAccountPresenter(final Activity activity, final UserBean userBean, final boolean needLogout) {
+        super(activity, userBean);
+        mBindAccountDialog = new BindAccountDialog(activity, userBean, new Callable<Map<String, String>>() {
             @Override
             public void call(final Map<String, String> map) {
                 // Only "send" requests a code; any other action is treated as the bind submit.

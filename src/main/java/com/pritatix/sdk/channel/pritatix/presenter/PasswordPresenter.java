@@ -61,8 +61,8 @@ public class PasswordPresenter extends BasePresenter {
                             // The isExists entry must be present, since it unboxes straight into a
                             // boolean.
                             Map<String, Boolean> map = gson.fromJson(bean.getData(), Map.class);
-                            boolean account = map.get("isExists");
-                            if (account) {
+                            boolean exists = map.get("isExists");
+                            if (exists) {
                                 DialogStack.getInstance().push(getPhoneAndCodeDialog(1), mActivity);
                                 ShushuLogHelper.getInstance().viewReport(mActivity, "找回登录密码-获取短信验证码", "");
                             } else {
@@ -85,8 +85,8 @@ public class PasswordPresenter extends BasePresenter {
     private CommonScaleDialog getPhoneAndCodeDialog(final int type) {
         // Type 1 is the find-password flow started from the account dialog; type 2 is the modify
         // flow started directly. Button text and success handling differ between them.
-        String submitBtnText = type == 2 ? "修改登录密码" : "找回密码";
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showPassWordDialog(mActivity, submitBtnText,
+        String title = type == 2 ? PhoneAndCodeDialog.modifyPwd : PhoneAndCodeDialog.findPwd;
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showPassWordDialog(mActivity, title,
                 new Callable<Map<String, String>>() {
                     @Override
                     public void call(Map map) {

@@ -46,17 +46,17 @@ public class PhoneCodeLoginPresenter extends BasePresenter {
                     mCode = String.valueOf(result.get("code"));
                     CommonHttpService.phoneCodeLogin(mActivity, phone, mCode, "mt", new Callable<BaseBean>() {
                         @Override
-                        public void call(BaseBean result) {
+                        public void call(BaseBean bean) {
                             // This runs before the status check, so the user manager also receives
                             // a null result.
-                            PritatixUserManager.getInstance().handleLoginResult(mActivity, result,
+                            PritatixUserManager.getInstance().handleLoginResult(mActivity, bean,
                                     null, LoginType.MT_CODE_LOGIN.getType());
 
                             try {
                                 // The code field is cleared when the result is null or the status
                                 // is neither "0" nor "9". The && pair binds tighter than ||.
-                                if (result == null || !result.getStatus().equals("0")
-                                        && !result.getStatus().equals("9")) {
+                                if (bean == null || !bean.getStatus().equals("0")
+                                        && !bean.getStatus().equals("9")) {
                                     mDialog.clearCode();
                                 }
                             } catch (Exception e) {
