@@ -53,7 +53,7 @@ public class OfficialAd extends ToolPlug {
     private String mAdPosId; //激励视频
     private String mInterstitialPosId; //插屏
 
-    private Object mUserId; //用户id
+    private String mUserId; //用户id
     private Object mPlace; //广告位
     private Callable<Object> callable;
 
@@ -271,7 +271,7 @@ public class OfficialAd extends ToolPlug {
                 .setGMAdSlotBaiduOption(GMAdOptionUtil.getGMAdSlotBaiduOption().build())
                 .setRewardName("金币")
                 .setRewardAmount(3)
-                .setUserID((String) mUserId)
+                .setUserID(mUserId)
                 .setOrientation(mOrientation)
                 .setCustomData(new HashMap<>())
                 .build();
@@ -544,7 +544,7 @@ public class OfficialAd extends ToolPlug {
         // "cnull".
         String channel = PropertiesUtil.getPropertiesValue(PropertiesUtil.CHANNEL_TYPE);
         //生成玩家id
-        String account = channel + (PreCheck.isAnyBlank((String) mUserId) ? "null" : mUserId);
+        String account = channel + (PreCheck.isAnyBlank(mUserId) ? "null" : mUserId);
         //生成签名
         String stringA = PropertiesUtil.getPropertiesValue(PropertiesUtil.GAME) + mUserId + account + channel + SdkConstant.G_2;
         // The sign is built from the raw mUserId, not the "null" substitute. For example, game
@@ -552,7 +552,7 @@ public class OfficialAd extends ToolPlug {
         // SdkConstant.G_2.
         String sign = MD5Util.getMD5(stringA);
         Map<String, Object> reportData = new HashMap<>();
-        reportData.put("sid", PreCheck.isAnyBlank((String) mUserId) ? "null" : mUserId); //sid （玩家id）
+        reportData.put("sid", PreCheck.isAnyBlank(mUserId) ? "null" : mUserId); //sid （玩家id）
         reportData.put("account", account);
         reportData.put("channel", channel);   //channel    包：getProperties 文件中的 CHANNEL_TYPE
         reportData.put("sign", sign);

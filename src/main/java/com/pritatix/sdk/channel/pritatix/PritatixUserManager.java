@@ -320,15 +320,13 @@ public class PritatixUserManager {
     }
 
     public UserBean loadUser(Activity activity, String username) {
-        UserBean user = DbUtil.defaultDB().queryByUsername(activity, username);
-        return user;
+        return DbUtil.defaultDB().queryByUsername(activity, username);
     }
 
     public String getPassword(Activity activity, String username) {
         UserBean user = DbUtil.defaultDB().queryByUsername(activity, username);
         if (user != null && !TextUtils.isEmpty(user.getUserpwd())) {
-            String userpwd = DesUtil.decrypt(user.getUserpwd());
-            return userpwd;
+            return DesUtil.decrypt(user.getUserpwd());
         }
         return "";
     }
@@ -401,7 +399,7 @@ public class PritatixUserManager {
     public void remindFastRegister(final Activity activity, final IOnLoginListener loginListener,
             final UserBean userBean, final boolean isForce, final Handler handler) {
 
-        boolean useOut = userBean.getUsableTime() == null ? false : userBean.getUsableTime() < 1 ? true : false;
+        boolean useOut = userBean.getUsableTime() != null && userBean.getUsableTime() < 1;
 
         String msg;
         if ("0".equals(userBean.getRealNameAuth())) {
@@ -493,7 +491,7 @@ public class PritatixUserManager {
 
     public void toRealNameAuth(final Activity activity, final IOnLoginListener loginListener, final UserBean userBean,
             final boolean isAutoLogin, final boolean isForce) {
-        SharedPreferencesUtil.put(activity, "show_real_name_tip", userBean.getSid(), Boolean.valueOf(true));
+        SharedPreferencesUtil.put(activity, "show_real_name_tip", userBean.getSid(), true);
 
         String realNameTip = ResUtil.getString(activity, "lt_realname_account_toast");
         if (!PreCheck.isAnyBlank(userBean.getReAuthTip())) {
@@ -510,9 +508,8 @@ public class PritatixUserManager {
                                 loginListener.onLogin(null);
                             }
                         } else {
-                            String loginFailCode = String.valueOf(-1);
-                            String loginFailMsg = ResUtil.getString(activity, "lt_user_cancel_real_name_msg");
-                            mPritatixSdkUser.loginFailNotify(loginFailCode, loginFailMsg, isAutoLogin);
+                            mPritatixSdkUser.loginFailNotify("-1",
+                                    ResUtil.getString(activity, "lt_user_cancel_real_name_msg"), isAutoLogin);
                         }
 
                     }
@@ -614,7 +611,7 @@ public class PritatixUserManager {
     public void remindSetPwdAuth(final Activity activity, final IOnLoginListener loginListener, final UserBean user,
             final boolean isAutoLogin) {
 
-        boolean promoteSetPwd = user.getIsSetPwd() == 3 ? true : false;
+        boolean promoteSetPwd = user.getIsSetPwd() == 3;
 
         CommonScaleDialog tipDialog = CommonDialogFactory.getInstance().createSetPwdTipDialog(activity, promoteSetPwd,
                 new Callable<Map<String, String>>() {
@@ -720,9 +717,8 @@ public class PritatixUserManager {
                         @Override
                         public void onClick(View view) {
                             DialogStack.getInstance().pop(activity);
-                            String loginFailCode = String.valueOf(-2);
-                            String loginFailMsg = ResUtil.getString(activity, "lt_user_cancel_login_msg");
-                            mPritatixSdkUser.loginFailNotify(loginFailCode, loginFailMsg, false);
+                            mPritatixSdkUser.loginFailNotify("-2",
+                                    ResUtil.getString(activity, "lt_user_cancel_login_msg"), false);
                         }
                     });
                     presenter.show();
@@ -1113,9 +1109,8 @@ public class PritatixUserManager {
             public void onClick(View arg0) {
                 DialogStack.getInstance().pop(activity);
                 if (isFirstLogin) {
-                    String loginFailCode = String.valueOf(-2);
-                    String loginFailMsg = ResUtil.getString(activity, "lt_user_cancel_login_msg");
-                    mPritatixSdkUser.loginFailNotify(loginFailCode, loginFailMsg, false);
+                    mPritatixSdkUser.loginFailNotify("-2",
+                            ResUtil.getString(activity, "lt_user_cancel_login_msg"), false);
                 }
             }
         });
@@ -1130,9 +1125,8 @@ public class PritatixUserManager {
             public void onClick(View v) {
                 DialogStack.getInstance().pop(activity);
                 if (isFirstLogin) {
-                    String loginFailCode = String.valueOf(-2);
-                    String loginFailMsg = ResUtil.getString(activity, "lt_user_cancel_login_msg");
-                    mPritatixSdkUser.loginFailNotify(loginFailCode, loginFailMsg, false);
+                    mPritatixSdkUser.loginFailNotify("-2",
+                            ResUtil.getString(activity, "lt_user_cancel_login_msg"), false);
                 }
             }
         });
@@ -1349,8 +1343,7 @@ public class PritatixUserManager {
     public void handleLoginResult(final Activity activity, BaseBean baseBean, UserBean reqBean, String loginType) {
         try {
             if (baseBean == null) {
-                String strCode = String.valueOf(-3);
-                String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：" + strCode;
+                String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：-3";
                 dealLoginFail(activity, msg, loginType);
                 return;
             }
@@ -1401,15 +1394,13 @@ public class PritatixUserManager {
             }
 
             // 防沉迷
-            int antiAddiction = Integer.parseInt("20025");
-            if (code == antiAddiction) {
+            if (code == 20025) {
                 dealNotAdult(activity, code, baseBean.getMessage(), loginType);
                 return;
             }
 
             // 账号封停
-            int accountBan = Integer.parseInt("10003");
-            if (code == accountBan) {
+            if (code == 10003) {
                 dealAccountBan(activity, code, baseBean.getMessage(), loginType);
                 return;
             }
@@ -1417,8 +1408,7 @@ public class PritatixUserManager {
             resultFail(activity, reqBean, baseBean, loginType, code);
 
         } catch (Exception e) {
-            String strCode = String.valueOf(-4);
-            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：" + strCode;
+            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：-4";
             dealLoginFail(activity, msg, loginType);
             e.printStackTrace();
         }
@@ -1525,8 +1515,7 @@ public class PritatixUserManager {
         UserBean resultBean = parseUserBean(activity, baseBean, reqBean);
 
         if (resultBean == null) {
-            String strCode = String.valueOf(-4);
-            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：" + strCode;
+            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：-4";
             dealLoginFail(activity, msg, loginType);
             return;
         }
@@ -1572,14 +1561,12 @@ public class PritatixUserManager {
     private void parentInfo(Activity activity, BaseBean baseBean, UserBean reqBean, String loginType) {
         UserBean resultBean = parseUserBean(activity, baseBean, reqBean);
         if (resultBean == null) {
-            String strCode = String.valueOf(-4);
-            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：" + strCode;
+            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：-4";
             dealLoginFail(activity, msg, loginType);
             return;
         }
 
         // 家长监护
-        final UserBean finalUserBean = resultBean;
         final CommonScaleDialog dialog = CommonDialogFactory.getInstance().createParentTipDialog(activity, resultBean,
                 new Callable<Boolean>() {
 
@@ -1588,8 +1575,8 @@ public class PritatixUserManager {
 
                         if (enterGame) {
 
-                            finalUserBean.setStatus("1");
-                            dealLoginSuccess(activity, loginType, finalUserBean);
+                            resultBean.setStatus("1");
+                            dealLoginSuccess(activity, loginType, resultBean);
 
                             // 防沉迷上报
                             SdkConfigManager.getInstance().logmonitorVerified(activity, "14");
@@ -1610,8 +1597,7 @@ public class PritatixUserManager {
     private void payLogin(Activity activity, BaseBean baseBean, UserBean reqBean, String loginType) {
         UserBean resultBean = parseUserBean(activity, baseBean, reqBean);
         if (resultBean == null) {
-            String strCode = String.valueOf(-4);
-            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：" + strCode;
+            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：-4";
             dealLoginFail(activity, msg, loginType);
             return;
         }
@@ -1632,8 +1618,7 @@ public class PritatixUserManager {
     private void faceAuth(Activity activity, BaseBean baseBean, UserBean reqBean, String loginType) {
         UserBean resultBean = parseUserBean(activity, baseBean, reqBean);
         if (resultBean == null) {
-            String strCode = String.valueOf(-4);
-            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：" + strCode;
+            String msg = ResUtil.getString(activity, "lt_login_error_msg") + "：-4";
             dealLoginFail(activity, msg, loginType);
             return;
         }
@@ -1641,9 +1626,8 @@ public class PritatixUserManager {
         // 防沉迷上报
         SdkConfigManager.getInstance().logmonitorVerified(activity, "6");
 
-        final UserBean finalUserBean = resultBean;
-        FaceAuthHelper.loginFaceAuth(activity, finalUserBean.getUid(), finalUserBean.getSid(),
-                finalUserBean.getFaceStrategy(), finalUserBean.getFaceTitle(), finalUserBean.getFaceContent(),
+        FaceAuthHelper.loginFaceAuth(activity, resultBean.getUid(), resultBean.getSid(),
+                resultBean.getFaceStrategy(), resultBean.getFaceTitle(), resultBean.getFaceContent(),
                 new Callable<Object>() {
                     @Override
                     public void call(Object o) {
@@ -1652,18 +1636,18 @@ public class PritatixUserManager {
                             String status = object.getString("status");
                             if ("0".equals(status)) {
                                 String result = object.getString("message");
-                                finalUserBean.setToken(result);
-                                finalUserBean.setStatus("1");
-                                dealLoginSuccess(activity, loginType, finalUserBean);
+                                resultBean.setToken(result);
+                                resultBean.setStatus("1");
+                                dealLoginSuccess(activity, loginType, resultBean);
 
                                 // 防沉迷上报
                                 SdkConfigManager.getInstance().logmonitorVerified(activity, "7");
                             } else {
                                 String msg = object.getString("message");
-                                if ("cancel".equals(status) && "1".equals(finalUserBean.getFaceStrategy())) {
+                                if ("cancel".equals(status) && "1".equals(resultBean.getFaceStrategy())) {
                                     // 提示模式点击取消登录成功
-                                    finalUserBean.setStatus("1");
-                                    dealLoginSuccess(activity, loginType, finalUserBean);
+                                    resultBean.setStatus("1");
+                                    dealLoginSuccess(activity, loginType, resultBean);
                                 } else {
                                     dealLoginFail(activity, msg, loginType);
                                 }

@@ -134,26 +134,23 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
      */
     private void initCodeView(Activity activity, View view, int type, String ltTitle, String phoneHint, boolean needAgreement, Callable<Map<String, String>> callable) {
         View areaPhoneView = view.findViewById(ResUtil.getId(activity, "item_area_phone_num"));
-        EditText phoneNumEdit = (EditText) CommonViewUtil.getAreaPhoneItem(activity, areaPhoneView, false, null, new Callable<CountryBean>() {
+        mPhoneNumEdit = (EditText) CommonViewUtil.getAreaPhoneItem(activity, areaPhoneView, false, null, new Callable<CountryBean>() {
             @Override
             public void call(CountryBean countryBean) {
                 // This runs only when the user picks a country; until then the default "86" stays.
                 mCountryArea = countryBean.getArea();
             }
         }).get("phoneNumEdit");
-        mPhoneNumEdit = phoneNumEdit;
         if (!PreCheck.isAnyBlankOrNull(phoneHint)) {
-            phoneNumEdit.setHint(phoneHint);
+            mPhoneNumEdit.setHint(phoneHint);
         }
 
         View codeView = view.findViewById(ResUtil.getId(activity, "item_code"));
-        EditText editText = codeView.findViewById(ResUtil.getId(activity, "et_content"));
-        mCodeEdit = editText;
-        CommonViewUtil.setEditTextInputSpace(editText);
-        TextView btnGetCode = view.findViewById(ResUtil.getId(activity, "tv_code"));
+        mCodeEdit = codeView.findViewById(ResUtil.getId(activity, "et_content"));
+        CommonViewUtil.setEditTextInputSpace(mCodeEdit);
+        mTvSendCode = view.findViewById(ResUtil.getId(activity, "tv_code"));
 
-        mTvSendCode = btnGetCode;
-        btnGetCode.setOnClickListener(new ClickProxy(new View.OnClickListener() {
+        mTvSendCode.setOnClickListener(new ClickProxy(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShushuLogHelper.getInstance().clickReport(activity, "获取验证码");
@@ -222,11 +219,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
             CommonViewUtil.setAgreement(activity, view, "PhoneAndCodeDialog", mAgreement, new Callable<Boolean>() {
                 @Override
                 public void call(Boolean agree) {
-                    if (agree) {
-                        mAgreement = true;
-                    } else {
-                        mAgreement = false;
-                    }
+                    mAgreement = agree;
                 }
             });
         }
@@ -246,13 +239,13 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
         // The cache file depends on the title: the real-name page uses its own file, and every
         // other caller falls into the guest file. An absent phone number yields "" and so needs no
         // verification.
-        Object object = SharedPreferencesUtil.get(activity, key, phoneNum, "");
-        if (TextUtils.isEmpty((String) object)) {
+        String value = (String) SharedPreferencesUtil.get(activity, key, phoneNum, "");
+        if (TextUtils.isEmpty(value)) {
             return false;
         }
         // The stored value must contain a comma; the count comes before it and the compact date
         // after it.
-        String[] strings = ((String) object).split(",");
+        String[] strings = value.split(",");
         String count = strings[0];
         String date = strings[1];
         //计数为0时不需要图片验证

@@ -28,9 +28,8 @@ public class PhoneCodeDialogManager {
     public PhoneAndCodeDialog showGuestBindDialog(Activity activity, Callable callable) {
         // The title matches guestBind, so sending can require image verification. The agreement
         // must be ticked, and the countdown is 30 s.
-        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "注册并认证", "确定", "", true,30000, callable);
         // This only constructs the dialog; the caller shows it.
-        return dialog;
+        return new PhoneAndCodeDialog(activity, "注册并认证", "确定", "", true,30000, callable);
     }
 
     /**
@@ -42,8 +41,7 @@ public class PhoneCodeDialogManager {
      */
     public PhoneAndCodeDialog showBindIdCardDialog(Activity activity, Callable callable) {
         // The title matches bindIdcard, so the verify check reads the idcard cache file.
-        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "实名认证", "确定", "", false,30000, callable);
-        return dialog;
+        return new PhoneAndCodeDialog(activity, "实名认证", "确定", "", false,30000, callable);
     }
 
 
@@ -55,8 +53,7 @@ public class PhoneCodeDialogManager {
      * @return
      */
     public PhoneAndCodeDialog showParentInfoDialog(Activity activity, Callable callable) {
-        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "监护人（家长）认证", "确定", "请输入监护人（家长）电话", false,30000, callable);
-        return dialog;
+        return new PhoneAndCodeDialog(activity, "监护人（家长）认证", "确定", "请输入监护人（家长）电话", false,30000, callable);
     }
 
     /**
@@ -69,8 +66,7 @@ public class PhoneCodeDialogManager {
     public PhoneAndCodeDialog showPassWordDialog(Activity activity, String title, Callable callable) {
         // The title is passed through as given. Only guestBind or bindIdcard enable image
         // verification, and neither is expected here. The countdown is 120 s.
-        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, title, "下一步", "请输入账号绑定的手机号", false,120000, callable);
-        return dialog;
+        return new PhoneAndCodeDialog(activity, title, "下一步", "请输入账号绑定的手机号", false,120000, callable);
     }
 
     /**
@@ -81,7 +77,6 @@ public class PhoneCodeDialogManager {
      * @return
      */
     public PhoneAndCodeDialog showBindPhoneDialog(Activity activity, Callable callable) {
-        PhoneAndCodeDialog dialog = new PhoneAndCodeDialog(activity, "绑定手机", "确定", "请输入账号绑定的手机号", false,120000, callable);
-        return dialog;
+        return new PhoneAndCodeDialog(activity, "绑定手机", "确定", "请输入账号绑定的手机号", false,120000, callable);
     }
 }

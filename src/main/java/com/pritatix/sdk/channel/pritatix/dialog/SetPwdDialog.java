@@ -99,11 +99,7 @@ public class SetPwdDialog extends CommonScaleDialog {
             CommonViewUtil.setAgreement(activity, view, "SetPwdDialog", pwdAgreement, new Callable<Boolean>() {
                 @Override
                 public void call(Boolean agree) {
-                    if (agree) {
-                        pwdAgreement = true;
-                    } else {
-                        pwdAgreement = false;
-                    }
+                    pwdAgreement = agree;
                 }
             });
         }

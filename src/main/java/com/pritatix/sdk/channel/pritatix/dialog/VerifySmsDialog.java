@@ -87,14 +87,14 @@ public class VerifySmsDialog implements IDialog {
 		int btn_negative_id = ResUtil.getResId(activity, "id", "btn_negative");
 		int btn_positive_id = ResUtil.getResId(activity, "id", "btn_positive");
 		
-		lt_iv_dialog_back = (ImageView) view.findViewById(lt_iv_dialog_back_id);
-		lt_tv_top_tip = (TextView) view.findViewById(lt_tv_top_tip_id);
-		verify_sms_text = (TextView) view.findViewById(verify_sms_text_id);
-		verify_sms_content = (TextView) view.findViewById(verify_sms_content_id);
-		verify_sms_phone = (TextView) view.findViewById(verify_sms_phone_id);
-		verify_sms_send = (ImageView) view.findViewById(verify_sms_send_id);
-		btn_negative = (Button) view.findViewById(btn_negative_id);
-		btn_positive = (Button) view.findViewById(btn_positive_id);
+		lt_iv_dialog_back = view.findViewById(lt_iv_dialog_back_id);
+		lt_tv_top_tip = view.findViewById(lt_tv_top_tip_id);
+		verify_sms_text = view.findViewById(verify_sms_text_id);
+		verify_sms_content = view.findViewById(verify_sms_content_id);
+		verify_sms_phone = view.findViewById(verify_sms_phone_id);
+		verify_sms_send = view.findViewById(verify_sms_send_id);
+		btn_negative = view.findViewById(btn_negative_id);
+		btn_positive = view.findViewById(btn_positive_id);
 		
 		// Order matters: the views above must be bound first. setNegBtn starts the resend cooldown
 		// at once, because a code was just issued when the dialog opened.

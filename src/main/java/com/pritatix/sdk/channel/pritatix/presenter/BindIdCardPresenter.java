@@ -79,8 +79,7 @@ public class BindIdCardPresenter extends BasePresenter {
             // through the phone and code step. The early return also skips the two view reports
             // below. Under cloud login this flag does not change the flow.
             if (mNeedReBindCard) {
-                String submitText = "下一步";
-                DialogStack.getInstance().push(getNameIdCardDialog("实名认证", submitText), mActivity);
+                DialogStack.getInstance().push(getNameIdCardDialog("实名认证", "下一步"), mActivity);
                 return;
             } else {
                 CommonHttpService.getPhoneBindStatus(mActivity, mUserBean.getUsername(),
@@ -120,16 +119,13 @@ public class BindIdCardPresenter extends BasePresenter {
                                 phone.substring(phone.indexOf("(") + 1, phone.indexOf(")")) +
                                 "  " + StringUtil.getAccountName(phone.substring(phone.indexOf(")") + 1));
                     }
-                    String submitText = "确定";
-                    DialogStack.getInstance().push(getNameIdCardDialog(title, submitText), mActivity);
+                    DialogStack.getInstance().push(getNameIdCardDialog(title, "确定"), mActivity);
                 } else {
-                    String submitText = "下一步";
-                    DialogStack.getInstance().push(getNameIdCardDialog("实名认证", submitText), mActivity);
+                    DialogStack.getInstance().push(getNameIdCardDialog("实名认证", "下一步"), mActivity);
                 }
             } else {
                 // Any non-zero status falls back to the full flow with phone and code.
-                String submitText = "下一步";
-                DialogStack.getInstance().push(getNameIdCardDialog("实名认证", submitText), mActivity);
+                DialogStack.getInstance().push(getNameIdCardDialog("实名认证", "下一步"), mActivity);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,7 +152,6 @@ public class BindIdCardPresenter extends BasePresenter {
 
                     }
                 });
-        dialog.setBackType(1);
         dialog.setBackType(1);
         dialog.setBackListener(mListener);
         return dialog;
@@ -211,7 +206,7 @@ public class BindIdCardPresenter extends BasePresenter {
                 // failure toast below. Mode 2 sends the full _ltcaptcha_ set; any other mode sends
                 // only the code and id under plain names.
                 Double captchaMode = (Double) map.get("_ltcaptcha_mode");
-                if (captchaMode.doubleValue() == 2) {
+                if (captchaMode == 2) {
                     vfparams = "_ltcaptcha_sys=" + map.get("_ltcaptcha_sys")
                             + "&_ltcaptcha_captchaId=" + map.get("_ltcaptcha_captchaId")
                             + "&_ltcaptcha_captchaCode=" + map.get("_ltcaptcha_captchaCode")
@@ -250,7 +245,7 @@ public class BindIdCardPresenter extends BasePresenter {
                     // "phone_sms_idcard_file" under the phone, area prefix included. This runs
                     // whether or not the send succeeded.
                     if (mtCodeBean != null && "1".equals(mtCodeBean.getLimit())) {
-                        String time = "1" + "," + DateUtil.getDateStrCompact(new Date());
+                        String time = "1," + DateUtil.getDateStrCompact(new Date());
                         SharedPreferencesUtil.put(mActivity, "phone_sms_idcard_file", finalPhone,
                                 time);
                     }
@@ -343,7 +338,7 @@ public class BindIdCardPresenter extends BasePresenter {
                 DialogStack.getInstance().clear();
                 SdkConfigManager.getInstance().logmonitorVerified(mActivity,"5");
                 ShushuLogHelper.getInstance().realNameReport(mActivity, "实名认证成功", "");
-            } else if (String.valueOf(10026).equals(status)) {
+            } else if ("10026".equals(status)) {
                 String data = bean.getData();
                 JSONObject dataObj = new JSONObject(data);
                 String faceStrategy = dataObj.getString("faceStrategy");

@@ -55,7 +55,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
     private CommonScaleDialog getNameIdCardDialog(View.OnClickListener listener) {
         // "submit" pushes the phone step, carrying the entered name and ID number. Any other
         // action switches to binding an existing account.
-        CommonScaleDialog mNameIdCardDialog = new NameIdCardDialog(mActivity,
+        NameIdCardDialog dialog = new NameIdCardDialog(mActivity,
                 "注册并认证", "下一步", "使用已有雷霆账号绑定", false,
                 "", new Callable<Map<String, String>>() {
             @Override
@@ -71,9 +71,9 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                 }
             }
         });
-        ((NameIdCardDialog) mNameIdCardDialog).setBackType(1);
-        ((NameIdCardDialog) mNameIdCardDialog).setBackListener(listener);
-        return mNameIdCardDialog;
+        dialog.setBackType(1);
+        dialog.setBackListener(listener);
+        return dialog;
     }
 
 
