@@ -29,7 +29,7 @@ public class PhoneCodeDialogManager {
         // The title matches guestBind, so sending can require image verification. The agreement
         // must be ticked, and the countdown is 30 s.
         // This only constructs the dialog; the caller shows it.
-        return new PhoneAndCodeDialog(activity, "注册并认证", "确定", "", true,30000, callable);
+        return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.guestBind, "确定", "", true,30000, callable);
     }
 
     /**
@@ -41,7 +41,7 @@ public class PhoneCodeDialogManager {
      */
     public PhoneAndCodeDialog showBindIdCardDialog(Activity activity, Callable callable) {
         // The title matches bindIdcard, so the verify check reads the idcard cache file.
-        return new PhoneAndCodeDialog(activity, "实名认证", "确定", "", false,30000, callable);
+        return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.bindIdcard, "确定", "", false,30000, callable);
     }
 
 
@@ -53,7 +53,7 @@ public class PhoneCodeDialogManager {
      * @return
      */
     public PhoneAndCodeDialog showParentInfoDialog(Activity activity, Callable callable) {
-        return new PhoneAndCodeDialog(activity, "监护人（家长）认证", "确定", "请输入监护人（家长）电话", false,30000, callable);
+        return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.parentInfo, "确定", "请输入监护人（家长）电话", false,30000, callable);
     }
 
     /**
@@ -77,6 +77,6 @@ public class PhoneCodeDialogManager {
      * @return
      */
     public PhoneAndCodeDialog showBindPhoneDialog(Activity activity, Callable callable) {
-        return new PhoneAndCodeDialog(activity, "绑定手机", "确定", "请输入账号绑定的手机号", false,120000, callable);
+        return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.bindPhone, "确定", "请输入账号绑定的手机号", false,120000, callable);
     }
 }

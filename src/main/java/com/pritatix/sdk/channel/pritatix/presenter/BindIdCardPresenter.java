@@ -246,7 +246,7 @@ public class BindIdCardPresenter extends BasePresenter {
                     // whether or not the send succeeded.
                     if (mtCodeBean != null && "1".equals(mtCodeBean.getLimit())) {
                         String time = "1," + DateUtil.getDateStrCompact(new Date());
-                        SharedPreferencesUtil.put(mActivity, "phone_sms_idcard_file", finalPhone,
+                        SharedPreferencesUtil.put(mActivity, PhoneAndCodeDialog.PHONE_SMS_IDCARD_FILE, finalPhone,
                                 time);
                     }
                 }

@@ -190,7 +190,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                             String smsValue = "1," + DateUtil.getDateStrCompact(new Date());
                             // Stored under the prefixed phone in "phone_sms_guest_file", as "1,"
                             // followed by the compact current date.
-                            SharedPreferencesUtil.put(mActivity, "phone_sms_guest_file", finalPhone
+                            SharedPreferencesUtil.put(mActivity, PhoneAndCodeDialog.PHONE_SMS_GUEST_FILE, finalPhone
                                     , smsValue);
                         }
                     } catch (Exception e) {

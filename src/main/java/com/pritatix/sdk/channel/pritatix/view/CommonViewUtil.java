@@ -36,7 +36,7 @@ public class CommonViewUtil {
      * Agreement state is keyed by dialog name and shared by every view built with that name.
      * setAgreement overwrites the entry each time it runs.
      */
-    private static Map<String, Boolean> isAgreement = new HashMap<>();
+    private static Map<String, Boolean> agreementStates = new HashMap<>();
 
     /**
      * @param activity ：
@@ -253,7 +253,7 @@ public class CommonViewUtil {
      * 初始化用户协议和隐私政策
      */
     public static void setAgreement(final Activity activity, View itemView, final String dialogName, boolean agreementDefStatus, final Callable<Boolean> callable) {
-        final int clickNormalIdFinal = ResUtil.getMipmapIdWithDark(activity, "lt_ic_check_normal");
+        final int clickNormalId = ResUtil.getMipmapIdWithDark(activity, "lt_ic_check_normal");
         View itemLtl = itemView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_item_agreement));
         itemLtl.setVisibility(View.VISIBLE);
         final ImageView agreementBtn = itemLtl.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_agreement_btn));
@@ -262,11 +262,11 @@ public class CommonViewUtil {
         TextView privacyText = itemLtl.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_privacy_policy_text));
 
         if (agreementDefStatus) {
-            isAgreement.put(dialogName, true);
+            agreementStates.put(dialogName, true);
             agreementBtn.setImageResource(ResUtil.getMipmapIdWithDark(activity, "lt_ic_check_click"));
         } else {
-            isAgreement.put(dialogName, false);
-            agreementBtn.setImageResource(clickNormalIdFinal);
+            agreementStates.put(dialogName, false);
+            agreementBtn.setImageResource(clickNormalId);
         }
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -274,13 +274,13 @@ public class CommonViewUtil {
             public void onClick(View v) {
                 // Checks for null before unboxing, so an absent entry counts as not agreed and the
                 // first tap agrees.
-                if (isAgreement.get(dialogName) != null && isAgreement.get(dialogName)) {
-                    isAgreement.put(dialogName, false);
-                    agreementBtn.setImageResource(clickNormalIdFinal);
+                if (agreementStates.get(dialogName) != null && agreementStates.get(dialogName)) {
+                    agreementStates.put(dialogName, false);
+                    agreementBtn.setImageResource(clickNormalId);
                     callable.call(false);
                     ShushuLogHelper.getInstance().clickReport(activity, "\u53d6\u6d88\u540c\u610f\u9690\u79c1\u653f\u7b56\u548c\u7528\u6237\u534f\u8bae");
                 } else {
-                    isAgreement.put(dialogName, true);
+                    agreementStates.put(dialogName, true);
                     agreementBtn.setImageResource(ResUtil.getMipmapIdWithDark(activity, "lt_ic_check_click"));
                     callable.call(true);
                     ShushuLogHelper.getInstance().clickReport(activity, "\u540c\u610f\u9690\u79c1\u653f\u7b56\u548c\u7528\u6237\u534f\u8bae");
