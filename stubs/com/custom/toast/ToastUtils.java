@@ -1,5 +1,5 @@
 /*
- * Stand-in for com.custom.toast.ToastUtils, the toast library the original SDK used.
+ * Stand-in for com.custom.toast.ToastUtils, the toast library that the SDK calls.
  * Small replacement: init(Context) keeps the application context; show(String) shows a plain
  * android.widget.Toast on the main thread.
  */
