@@ -25,7 +25,7 @@ public class PhoneCodeDialogManager {
      * @param callable
      * @return
      */
-    public PhoneAndCodeDialog showGuestBindDialog(Activity activity, Callable callable) {
+    public PhoneAndCodeDialog createGuestBindDialog(Activity activity, Callable callable) {
         // The title matches guestBind, so sending can require image verification. The agreement
         // must be ticked, and the countdown is 30 s.
         // This only constructs the dialog; the caller shows it.
@@ -39,7 +39,7 @@ public class PhoneCodeDialogManager {
      * @param callable
      * @return
      */
-    public PhoneAndCodeDialog showBindIdCardDialog(Activity activity, Callable callable) {
+    public PhoneAndCodeDialog createBindIdCardDialog(Activity activity, Callable callable) {
         // The title matches bindIdcard, so the verify check reads the idcard cache file.
         return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.bindIdcard, "确定", "", false,30000, callable);
     }
@@ -52,7 +52,7 @@ public class PhoneCodeDialogManager {
      * @param callable
      * @return
      */
-    public PhoneAndCodeDialog showParentInfoDialog(Activity activity, Callable callable) {
+    public PhoneAndCodeDialog createParentInfoDialog(Activity activity, Callable callable) {
         return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.parentInfo, "确定", "请输入监护人（家长）电话", false,30000, callable);
     }
 
@@ -63,7 +63,7 @@ public class PhoneCodeDialogManager {
      * @param callable
      * @return
      */
-    public PhoneAndCodeDialog showPassWordDialog(Activity activity, String title, Callable callable) {
+    public PhoneAndCodeDialog createPasswordDialog(Activity activity, String title, Callable callable) {
         // The title is passed through as given. Only guestBind or bindIdcard enable image
         // verification, and neither is expected here. The countdown is 120 s.
         return new PhoneAndCodeDialog(activity, title, "下一步", "请输入账号绑定的手机号", false,120000, callable);
@@ -76,7 +76,7 @@ public class PhoneCodeDialogManager {
      * @param callable
      * @return
      */
-    public PhoneAndCodeDialog showBindPhoneDialog(Activity activity, Callable callable) {
+    public PhoneAndCodeDialog createBindPhoneDialog(Activity activity, Callable callable) {
         return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.bindPhone, "确定", "请输入账号绑定的手机号", false,120000, callable);
     }
 }

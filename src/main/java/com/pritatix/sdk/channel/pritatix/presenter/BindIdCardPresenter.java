@@ -158,7 +158,7 @@ public class BindIdCardPresenter extends BasePresenter {
     }
 
     private CommonScaleDialog getPhoneAndCodeDialog(String realName, String idCard) {
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showBindIdCardDialog(mActivity, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().createBindIdCardDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 boolean isSubmit = "submit".equals(map.get("action"));

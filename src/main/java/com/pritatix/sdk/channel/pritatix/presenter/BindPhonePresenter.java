@@ -25,7 +25,7 @@ public class BindPhonePresenter extends BasePresenter {
 
     public BindPhonePresenter(Activity activity, UserBean userBean) {
         super(activity, userBean);
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showBindPhoneDialog(mActivity, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().createBindPhoneDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 boolean isSubmit = "submit".equals(map.get("action"));

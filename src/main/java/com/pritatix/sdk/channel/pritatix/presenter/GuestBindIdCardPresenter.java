@@ -83,7 +83,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
     private CommonScaleDialog getPhoneAndCodeDialog(final String realName, final String idCard) {
         // Kept in a field so the send-code callback can start the countdown on this dialog. Each
         // call replaces it.
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showGuestBindDialog(mActivity, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().createGuestBindDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 String action = map.get("action");

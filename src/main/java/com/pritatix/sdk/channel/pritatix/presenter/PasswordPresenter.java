@@ -86,7 +86,7 @@ public class PasswordPresenter extends BasePresenter {
         // Type 1 is the find-password flow started from the account dialog; type 2 is the modify
         // flow started directly. Button text and success handling differ between them.
         String title = type == 2 ? PhoneAndCodeDialog.modifyPwd : PhoneAndCodeDialog.findPwd;
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().showPassWordDialog(mActivity, title,
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstance().createPasswordDialog(mActivity, title,
                 new Callable<Map<String, String>>() {
                     @Override
                     public void call(Map map) {
