@@ -152,13 +152,7 @@ public class AccountJobsTest extends BridgeTestBase {
 
     @Test
     public void guestUpgradesWithIdAndPhoneThenSetsPassword() {
-        guest();
-        activity.ShowBindAccountPage();
-        nameId("注册并认证");
-        put("item_area_phone_num", NEW);
-        put("item_code", sendCode(NEW));
-        tap("lt_agreement_btn");
-        tap("lt_btn_submit");
+        upgradeGuestWithIdAndPhone();
         at("设置密码");
         assertEquals(id, user(NEW).get("idNo"));
         assertEquals("0", user(NEW).get("isFast"));
@@ -170,9 +164,8 @@ public class AccountJobsTest extends BridgeTestBase {
         assertEquals("new123", user(NEW).get("pwd"));
     }
 
-    @Test
-    public void upgradeThatAsksForNewLoginShowsLoginHome() {
-        PlatformServer.setUpgradeRelogin(true);
+    /** A guest opens the bind page and sends name, ID number, a new phone and its code. */
+    private void upgradeGuestWithIdAndPhone() {
         guest();
         activity.ShowBindAccountPage();
         nameId("注册并认证");
@@ -180,6 +173,12 @@ public class AccountJobsTest extends BridgeTestBase {
         put("item_code", sendCode(NEW));
         tap("lt_agreement_btn");
         tap("lt_btn_submit");
+    }
+
+    @Test
+    public void upgradeThatAsksForNewLoginShowsLoginHome() {
+        PlatformServer.setUpgradeRelogin(true);
+        upgradeGuestWithIdAndPhone();
         at("手机号登录");
         assertEquals("升级成功，请重新登录", ShadowToast.getTextOfLatestToast());
         assertNull(last("LoginCallBack"));
